@@ -1,0 +1,4 @@
+package cn.jallara.task.console.action.console;
+
+public class RestartAction {
+}
