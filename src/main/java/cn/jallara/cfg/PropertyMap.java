@@ -159,12 +159,12 @@ public class PropertyMap {
 		// For "a.b.c" this reads propsMap "a", then "b" inside it, then "c". When called directly,
 		// the key is not normalized, so the segments must match the stored case.
 		String[] paths = key.split("\\.");
-		Object value = null;
+		Object value = propsMap;
 		for (String p : paths) {
 			if(value != null && value instanceof Map) {
 				value = ((Map)value).get(p);
 			}else {
-				value = propsMap.get(p);
+				return null;
 			}
 		}
 		return value;
