@@ -100,11 +100,12 @@ public class CacheManager {
         Cache<?, ?> cache = cacheMap.remove(name);
 
         if (cache != null) {
+            // Cleared before destroy: a destroyed timeout cache throws on every call.
+            cache.clear();
             if (cache instanceof TimeoutCache) {
                 TimeoutCache<?, ?> defCache = (TimeoutCache<?, ?>) cache;
                 defCache.destroy();
             }
-            cache.clear();
         }
     }
 
