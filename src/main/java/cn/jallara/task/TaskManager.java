@@ -363,12 +363,12 @@ public class TaskManager {
 	}
 
 	/**
-	 * A running task is not interrupted. The request is kept as its next status and the caller is
+	 * A running or waiting task is not interrupted. The request is kept as its next status and the caller is
 	 * told through the exception, with an estimate of last finish plus one period.
 	 */
 	protected void unloadTask(Task task) {
 		synchronized (task) {
-			if (task.getTaskStatus() == TaskStatus.RUNNING) {
+			if (task.getTaskStatus() == TaskStatus.RUNNING || task.getTaskStatus() == TaskStatus.WAITING) {
 				TaskStatus next = task.getNextStatus();
 				if (next == null || next != TaskStatus.DESTROYED) {
 					task.setNextStatus(TaskStatus.DESTROYED);
@@ -394,7 +394,7 @@ public class TaskManager {
 
 	protected void suspendTask(Task task) {
 		synchronized (task) {
-			if (task.getTaskStatus() == TaskStatus.RUNNING) {
+			if (task.getTaskStatus() == TaskStatus.RUNNING || task.getTaskStatus() == TaskStatus.WAITING) {
 				TaskStatus next = task.getNextStatus();
 				if (next == null || next != TaskStatus.SUSPENDED) {
 					task.setNextStatus(TaskStatus.SUSPENDED);

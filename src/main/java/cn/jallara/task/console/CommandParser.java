@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 public class CommandParser {
 
 	private Pattern namePattern = Pattern.compile("^(\\w+)");
-	private Pattern paramPattern = Pattern.compile("-([a-zA-Z?]+)(\\s*([\\w\\W&&[^-]][\\w\\W&&[^\\s]]*))?");
+	private Pattern paramPattern = Pattern.compile("-([a-zA-Z?]+)(\\s*([\\w\\W&&[^-\\s]][\\w\\W&&[^\\s]]*))?");
 
 	public Command parseCommand(String line) {
 

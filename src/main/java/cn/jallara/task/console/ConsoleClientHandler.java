@@ -6,6 +6,7 @@ import cn.jallara.ics.TcpServer;
 import cn.jallara.task.TaskManager;
 
 import java.net.Socket;
+import java.util.regex.Pattern;
 
 public class ConsoleClientHandler extends SocketHandler {
 
@@ -14,6 +15,8 @@ public class ConsoleClientHandler extends SocketHandler {
 
 	public ConsoleClientHandler(Socket socket, ServerContext<TcpServer> ctx) throws Exception {
 		super(socket, ctx);
+		// One typed line is one command
+		setDelimiter(Pattern.compile("\\r?\\n"));
 		context.setHandler(this);
 		context.setTaskManager(TaskManager.getInstance());
 	}
