@@ -363,8 +363,8 @@ public class TaskManager {
 	}
 
 	/**
-	 * A running or waiting task is not interrupted. The request is kept as its next status and the caller is
-	 * told through the exception, with an estimate of last finish plus one period.
+	 * A running or waiting task is not interrupted. The request is kept as its next status and the
+	 * caller is told through the exception, with an estimate of last finish plus one period.
 	 */
 	protected void unloadTask(Task task) {
 		synchronized (task) {
