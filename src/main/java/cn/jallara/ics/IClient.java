@@ -7,6 +7,7 @@ import cn.jallara.ssl.SSLHelper;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.Future;
+import java.util.regex.Pattern;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
@@ -118,6 +119,8 @@ public class IClient {
         
         public Client(String host, int port) {
             super(host, port);
+            // Results and notices come one JSON message per line.
+            setDelimiter(Pattern.compile("\r?\n"));
         }
         
         @Override

@@ -3,6 +3,7 @@ package cn.jallara.ics;
 import cn.jallara.exec.ExecutorPool;
 
 import java.net.Socket;
+import java.util.regex.Pattern;
 import java.util.concurrent.Future;
 
 /**
@@ -14,6 +15,8 @@ public class IClientHandler extends SocketHandler {
     
     public IClientHandler(Socket socket, ServerContext<TcpServer> context) throws Exception {
         super(socket, context);
+        // One JSON message per line, so values that hold spaces arrive whole.
+        setDelimiter(Pattern.compile("\r?\n"));
         IServer server = (IServer)getServer();
         
         this.executorHandler = new CommandHandler(server.getCommandManager());
