@@ -104,6 +104,8 @@ public class IClientHandler extends SocketHandler {
         
         public void submitCommand(Command cmd) {
             command = cmd;
+            // Marked busy before the pooled thread starts, so a command read meanwhile is refused.
+            isRunning = true;
             future = ExecutorPool.submit(this);
         }
         
