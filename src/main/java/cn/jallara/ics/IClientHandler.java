@@ -72,13 +72,15 @@ public class IClientHandler extends SocketHandler {
 
         @Override
         public void run() {
+            Result result = null;
             try {
                 isRunning = true;
-                Result result = executeCommand(command);
-                returnResult(result);
+                result = executeCommand(command);
             } finally {
                 isRunning = false;
             }
+            // Sent once the handler is free, so the client's next command is not refused as busy.
+            returnResult(result);
         }
         
         /**
