@@ -3,6 +3,7 @@ package cn.jallara.ics;
 import cn.jallara.exec.ExecutorPool;
 
 import java.net.Socket;
+import java.util.regex.Pattern;
 import java.util.concurrent.Future;
 
 /**
@@ -14,6 +15,8 @@ public class IClientHandler extends SocketHandler {
     
     public IClientHandler(Socket socket, ServerContext<TcpServer> context) throws Exception {
         super(socket, context);
+        // One JSON message per line, so values that hold spaces arrive whole.
+        setDelimiter(Pattern.compile("\r?\n"));
         IServer server = (IServer)getServer();
         
         this.executorHandler = new CommandHandler(server.getCommandManager());
@@ -69,13 +72,15 @@ public class IClientHandler extends SocketHandler {
 
         @Override
         public void run() {
+            Result result = null;
             try {
                 isRunning = true;
-                Result result = executeCommand(command);
-                returnResult(result);
+                result = executeCommand(command);
             } finally {
                 isRunning = false;
             }
+            // Sent once the handler is free, so the client's next command is not refused as busy.
+            returnResult(result);
         }
         
         /**
@@ -101,6 +106,8 @@ public class IClientHandler extends SocketHandler {
         
         public void submitCommand(Command cmd) {
             command = cmd;
+            // Marked busy before the pooled thread starts, so a command read meanwhile is refused.
+            isRunning = true;
             future = ExecutorPool.submit(this);
         }
         
