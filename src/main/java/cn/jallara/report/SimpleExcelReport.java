@@ -128,7 +128,7 @@ public class SimpleExcelReport {
 		ws.setGCDisabled(true);
 		ws.setDrawingsDisabled(true);
 		// The workbook stays open until generateReport writes and closes it.
-		wwb = Workbook.createWorkbook(file);
+		wwb = Workbook.createWorkbook(file, ws);
 		initCellStyle();
 	}
 

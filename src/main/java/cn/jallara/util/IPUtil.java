@@ -249,7 +249,9 @@ public class IPUtil {
 		long cur=getMaxValue(ipIntArrayOr(ip, mask));
 		long end=0xFFFFFFFFL;
 		
-		return start<=cur && cur<=end;
+		// Strict bounds: the network address (host bits all 0) and the broadcast address (host
+		// bits all 1) are not valid host IPs.
+		return start<cur && cur<end;
 	}
 	/**计算出长度为4的整型数组对应的最大32位整型表示值
 	 * @param a

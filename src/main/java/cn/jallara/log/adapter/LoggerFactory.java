@@ -16,7 +16,10 @@ public class LoggerFactory {
     public static Logger newLoggerAdapter(String name) {
     	Logger logger = null;
     	if(logType > 0) {
-    		return newLogger(logType,name);
+    		// The chosen back end may refuse a name (java.util.logging knows only registered
+    		// names); SimpleLogger then stands in rather than returning null.
+    		logger = newLogger(logType,name);
+    		return logger != null ? logger : new SimpleLogger(name);
     	} else {
     		// Tries log4j first, then java.util.logging, then falls back to SimpleLogger, whose
     		// constructor cannot fail.
