@@ -282,6 +282,8 @@ public class TaskServiceTest {
 		assertFalse(ExecutorPool.isScheduled(blk));
 		blk.run();
 		assertEquals(1, blk.getContext().getTotalCount());
+		// within the same millisecond as that start, the next execute date would be now
+		Thread.sleep(20);
 		mgr.unsuspendTask("blk");
 		assertEquals(TaskStatus.READY, blk.getTaskStatus());
 		assertTrue(ExecutorPool.isScheduled(blk));
