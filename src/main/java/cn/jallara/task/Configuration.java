@@ -9,7 +9,7 @@ import java.util.Set;
 
 /**
  * Process-wide singleton created at class load. It registers itself so that every config change
- * reruns doConfig.
+ * reruns doConfig and brings the loaded tasks in line with task_list.
  */
 public class Configuration implements ConfigListener {
 	private static final String DEFAULT_TASK_LIB_PATH = "./tasks/";
@@ -73,6 +73,7 @@ public class Configuration implements ConfigListener {
 	public void configChanged() {
 		log.debug("配置文件发生变化，正在重新加载");
 		doConfig();
+		TaskManager.getInstance().loadTasks();
 		log.debug("配置文件重新加载完成");
 	}
 }

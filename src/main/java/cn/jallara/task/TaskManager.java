@@ -184,6 +184,7 @@ public class TaskManager {
 		// Calendar is lenient by default, so a date pushed past the month's end rolls into the
 		// next month.
 		calendar.set(year, month, date, hour, minute, second);
+		calendar.set(Calendar.MILLISECOND, 0);
 
 		long current = System.currentTimeMillis();
 		long delay = calendar.getTimeInMillis() - current;

@@ -2,6 +2,7 @@ package cn.jallara.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -87,10 +88,12 @@ public class TaskServiceTest {
 		far = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
 		String blocker = Blocker.class.getName();
 		String cfg = "task_lib_path = " + lib.getPath() + "\ntask_console_port = " + port
-				+ "\ntask_list = svcA, svcB\n"
+				+ "\ntask_list = svcA, svcB, dropped\n"
 				+ "[svcA]\nclass = demo.LineTask\nperiod = 1s\nout = " + outA.getPath() + "\n"
 				+ "[svcB]\nclass = demo.LineTask\nname = dependent job\nperiod = 1s\ndepends = svcA\nout = "
 				+ outB.getPath() + "\n"
+				+ "[dropped]\nclass = demo.LineTask\nhour = " + far + "\n"
+				+ "[added]\nclass = demo.LineTask\nhour = " + far + "\n"
 				+ "[p90m]\nclass = demo.LineTask\nperiod = 90m\n"
 				+ "[p2]\nclass = demo.LineTask\nperiod = 2\n"
 				+ "[p1w]\nclass = demo.LineTask\nperiod = 1W\n"
@@ -120,6 +123,7 @@ public class TaskServiceTest {
 			}
 		}
 		Config.getInstance().removeConfigFile(cfgFile.getPath());
+		Config.getInstance().removeConfigListener(Configuration.getInstance());
 	}
 
 	private static void buildJar(File jar) throws Exception {
@@ -212,6 +216,19 @@ public class TaskServiceTest {
 	}
 
 	@Test
+	public void configEditFollowsTaskList() throws Exception {
+		TaskManager mgr = TaskManager.getInstance();
+		assertNotNull(mgr.getTask("dropped"));
+		String cfg = new String(Files.readAllBytes(cfgFile.toPath()), "GB18030");
+		Files.write(cfgFile.toPath(), cfg.replace("svcB, dropped", "svcB, added").getBytes("GB18030"));
+		for (int i = 0; i < 100 && mgr.getTask("added") == null; i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull(mgr.getTask("added"));
+		assertNull(mgr.getTask("dropped"));
+	}
+
+	@Test
 	public void parsesScheduleSettings() throws Exception {
 		TaskManager mgr = TaskManager.getInstance();
 		String[] ids = { "p90m", "p2", "p1w", "hm", "wd" };
@@ -227,6 +244,7 @@ public class TaskServiceTest {
 				assertEquals(far, first.get(Calendar.HOUR_OF_DAY));
 				assertEquals(30, first.get(Calendar.MINUTE));
 				assertEquals(0, first.get(Calendar.SECOND));
+				assertEquals(0, first.get(Calendar.MILLISECOND));
 			} else if (ids[i].equals("wd")) {
 				assertEquals((mondayBased(Calendar.getInstance()) + 2) % 7 + 1, mondayBased(first));
 				assertEquals(far, first.get(Calendar.HOUR_OF_DAY));
