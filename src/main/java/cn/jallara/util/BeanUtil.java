@@ -120,7 +120,7 @@ public class BeanUtil {
 		}
 		Class<?> valueClass = value.getClass();
 		if (fieldClass.equals(String.class)) {
-			return value;
+			return value.toString();
 		} else if (fieldClass.equals(int.class) || fieldClass.equals(Integer.class)) {
 			if (valueClass.equals(Integer.class)) {
 				return value;
@@ -154,7 +154,11 @@ public class BeanUtil {
 			}
 			// Parses with the "yyyy-MM-dd HH:mm:ss" pattern; unparseable text yields null, which
 			// mapToBean skips.
-			return DateUtil.parse(value.toString());
+			Date date = DateUtil.parse(value.toString());
+			if (date != null && fieldClass.equals(Timestamp.class)) {
+				return new Timestamp(date.getTime());
+			}
+			return date;
 		}
 		// Any field type not listed above, such as BigDecimal, is rejected here.
 		throw new UnsupportedDataTypeException("不支持将类型[" + valueClass.getName() + "] 自动转换成  [" + fieldClass.getName() + "]");

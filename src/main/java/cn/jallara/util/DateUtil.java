@@ -52,6 +52,7 @@ public class DateUtil {
 		Calendar c = Calendar.getInstance();
 		// Calendar months start at 0, so month is taken as 1-12.
 		c.set(year, month - 1, day, hour, minute, second);
+		c.set(Calendar.MILLISECOND, 0);
 		return c.getTime();
 	}
 	

@@ -95,7 +95,7 @@ public class IServerClientTest {
 		long end = System.currentTimeMillis() + 5000;
 		do {
 			r = client.executeCommand(cmd("echo", "text", "after"), 5000);
-		} while (!r.getResult() && System.currentTimeMillis() < end && sleep(100));
+		} while (!"after".equals(r.getString("echo")) && System.currentTimeMillis() < end && sleep(100));
 		assertEquals("after", r.getString("echo"));
 
 		Map<String, Object> values = new HashMap<String, Object>();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -25,12 +26,15 @@ public class UtilTest {
 		private String name;
 		private int age;
 		private Date born;
+		private Timestamp seen;
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
 		public int getAge() { return age; }
 		public void setAge(int age) { this.age = age; }
 		public Date getBorn() { return born; }
 		public void setBorn(Date born) { this.born = born; }
+		public Timestamp getSeen() { return seen; }
+		public void setSeen(Timestamp seen) { this.seen = seen; }
 	}
 
 	private static String read(File f) throws Exception {
@@ -51,6 +55,11 @@ public class UtilTest {
 		in.put("unknown", 1);
 		Person p = BeanUtil.mapToBean(Person.class, in);
 		assertEquals("2001-02-03 04:05:06", DateUtil.format(p.getBorn()));
+		in.put("name", 1001);
+		in.put("seen", "2024-05-06 07:08:09");
+		Person q = BeanUtil.mapToBean(Person.class, in);
+		assertEquals("1001", q.getName());
+		assertEquals(Timestamp.valueOf("2024-05-06 07:08:09"), q.getSeen());
 		Person copy = new Person();
 		BeanUtil.beanFieldCopy(copy, p);
 		Map<String, Object> out = BeanUtil.beanToMap(copy);
@@ -215,6 +224,7 @@ public class UtilTest {
 		assertEquals(1, DateUtil.getDayPeriod(a, DateUtil.getNextDate(a, DateUtil.HOUR)));
 		assertEquals("20240227", DateUtil.format(DateUtil.getLastDate(a, DateUtil.DAY), "yyyyMMdd"));
 		assertNull(DateUtil.parse("2024/01/01"));
+		assertEquals(DateUtil.parse("2024-01-01 00:00:00"), DateUtil.getDate(2024, 1, 1));
 		assertTrue(DateUtil.isLeapYear(2000) && DateUtil.isLeapYear(2024));
 		assertFalse(DateUtil.isLeapYear(1900) || DateUtil.isLeapYear(2023));
 	}
