@@ -156,6 +156,8 @@ public class DbJobTest {
 		assertEquals("张三", chinese.get(0).get("NAME"));
 		assertEquals(1, db.prepareUpdate("UPDATE job_person SET born=? WHERE id=?", null, c.getId()));
 		assertNull(db.prepareQuery(Person.class, "SELECT * FROM job_person WHERE id=?", c.getId()).get(0).getBorn());
+		// a SQL NULL in an Integer property stays null, not 0
+		assertNull(db.prepareQuery(Person.class, "SELECT NULL AS id, name FROM job_person WHERE id=?", c.getId()).get(0).getId());
 		assertArrayEquals(new int[] {1, 1}, db.prepareUpdate("UPDATE job_person SET age_years=? WHERE id=?",
 				new Object[][] {{31, a.getId()}, {31, c.getId()}}));
 

@@ -116,9 +116,12 @@ public class BeanHandler<T> implements ResultSetHandler<List<T>> {
                     }
                     Class<?> type = fieldTypeMap.get(key);
                     // The typed getters for numeric and boolean types return zero or false on SQL
-                    // NULL, so for those types value is never null here. The default below only
-                    // applies to types read through getObject, such as char.
+                    // NULL, so wasNull() turns that back into null for a wrapper type. The default
+                    // below only applies to primitives read through getObject, such as char.
                     Object value = getColumnValue(rs, col, type);
+                    if (rs.wasNull() && !type.isPrimitive()) {
+                        value = null;
+                    }
                     if (type != null && value == null && type.isPrimitive()) {
                         value = primitiveDefaults.get(type);
                     }
@@ -173,6 +176,9 @@ public class BeanHandler<T> implements ResultSetHandler<List<T>> {
                     }
                     Class<?> type = fieldTypeMap.get(key);
                     Object value = getColumnValue(rs, col, type);
+                    if (rs.wasNull() && !type.isPrimitive()) {
+                        value = null;
+                    }
                     if (type != null && value == null && type.isPrimitive()) {
                         value = primitiveDefaults.get(type);
                     }
@@ -211,7 +217,7 @@ public class BeanHandler<T> implements ResultSetHandler<List<T>> {
             if (rs.next()) {
                 Object value = getColumnValue(rs, 1, type);
                 // This SQLException is caught below and becomes the cause of the generic one.
-                if (value == null) { // 没能获取到主键值
+                if (value == null || rs.wasNull()) { // 没能获取到主键值
                     throw new SQLException("cant get auto generated key");
                 }
                 method.invoke(obj, value);
