@@ -238,8 +238,8 @@ public class MapUtil {
         String[] values = line.split(termSplit);
         for (String term : values) {
             int index = term.indexOf(kvSplit);
-            // index > 0 skips terms with no separator or with an empty key. The value starts one
-            // character after the separator's start, so "a=>b" split on "=>" gives value ">b".
+            // index > 0 skips terms with no separator or with an empty key. The value starts right
+            // after the separator, so "a=>b" split on "=>" gives value "b".
             if (index > 0) {
                 String k = term.substring(0, index).trim();
                 // A type other than the three constants leaves the key unchanged.
@@ -255,7 +255,7 @@ public class MapUtil {
                 default:
                     break;
                 }
-                String v = term.substring(index + 1).trim();
+                String v = term.substring(index + kvSplit.length()).trim();
                 // A repeated key, including keys merged by case conversion, keeps the value of the
                 // later term.
                 kvMap.put(k, v);

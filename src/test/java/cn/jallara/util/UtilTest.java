@@ -200,6 +200,7 @@ public class UtilTest {
 		assertEquals("def", MapUtil.getString(m, "Q", "def"));
 		assertEquals("A", MapUtil.reverseMap(m).get("1"));
 		assertNull(MapUtil.lineToMap(null, ";", "="));
+		assertEquals("{a=1, b=2}", new java.util.TreeMap<String, String>(MapUtil.lineToMap("a=>1; b => 2", ";", "=>")).toString());
 	}
 
 	@Test
