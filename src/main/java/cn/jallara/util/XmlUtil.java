@@ -222,9 +222,11 @@ public class XmlUtil {
 		Document doc = XmlUtil.parseXml(xml);
 		Element root = doc.getRootElement();
 		Map<String, Object> values = new HashMap<String, Object>();
-		// The root is stored under its own key, then looked up again to unwrap its map.
+		// The root is stored under its own key, then looked up again to unwrap its map. A root
+		// with text alone is stored as that text, so the map holding it is returned instead.
 		getElementValues(root, values, keyType);
-		return (Map<String, Object>) values.get(getXmlKey(root.getName(), keyType));
+		Object rootValue = values.get(getXmlKey(root.getName(), keyType));
+		return rootValue instanceof Map ? (Map<String, Object>) rootValue : values;
 	}
 
 	private static String getXmlKey(String key, int keyType) {

@@ -211,6 +211,7 @@ public class UtilTest {
 		assertEquals("{Server=a, db={Host=h, Type=my}, id=7, item=[1, 2]}", sorted(XmlUtil.getXmlValues(xml)));
 		assertEquals("{db={host=h, type=my}, id=7, item=[1, 2], server=a}", sorted(XmlUtil.getXmlValues(xml, XmlUtil.LOWERCASE)));
 		assertEquals("{DB={HOST=h, TYPE=my}, ID=7, ITEM=[1, 2], SERVER=a}", sorted(XmlUtil.getXmlValues(xml, XmlUtil.UPPERCASE)));
+		assertEquals("{cfg=hello}", XmlUtil.getXmlValues("<cfg> hello </cfg>").toString());
 		assertEquals("a&lt;b&gt;&amp;&quot;&apos;", XmlUtil.escapeXmlContent("a<b>&\"'"));
 		try {
 			XmlUtil.parseXml("<a><b></a>");
