@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class ArrayHandler implements ResultSetHandler<List<Object[]>> {
 
-    private boolean flag = true;
+    private volatile boolean flag = true;
 
 
     public void cancel() {

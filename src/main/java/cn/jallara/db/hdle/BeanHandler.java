@@ -48,7 +48,7 @@ public class BeanHandler<T> implements ResultSetHandler<List<T>> {
     private Map<String, Method> readMethodMap = null;
     private Map<String, Method> writeMethodMap = null;
     private Map<String, Class<?>> fieldTypeMap = null;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private String tableName = null;
     private PrimaryKey primaryKey = null;
     private UnionKey unionKey = null;

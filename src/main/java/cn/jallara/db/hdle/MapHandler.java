@@ -12,7 +12,7 @@ import java.util.Map;
  * MAP形式的结果转换器
  */
 public class MapHandler implements ResultSetHandler<List<Map>> {
-    private boolean flag = true;
+    private volatile boolean flag = true;
 
     public List<Map> handle(ResultSet rs) throws SQLException {
         if (rs == null) {

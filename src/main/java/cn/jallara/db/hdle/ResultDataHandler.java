@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * 返回二维数组的表格形式数据转换器
  */
 public class ResultDataHandler implements ResultSetHandler<ResultData> {
-    private boolean flag = true;
+    private volatile boolean flag = true;
 
     public ResultData handle(ResultSet rs) throws SQLException {
         if (rs == null) {

@@ -105,6 +105,8 @@ public final class C3P0Manager implements ConnectionManager {
     }
 
     public Connection getConnection() throws SQLException {
+        // A local copy, since destroy may null the field between the check and the call.
+        ComboPooledDataSource ds = this.ds;
         if (ds == null) {
             throw new SQLException("Pool is not available");
         }

@@ -118,14 +118,15 @@ public final class DefaultManager implements ConnectionManager, Runnable {
     }
 
     /**
-     * Replaces the settings and drops the current connection reference, so the next getConnection
-     * opens a connection with the new DB.
+     * Replaces the settings and closes the current connection, so the next getConnection opens a
+     * connection with the new DB.
      */
     public synchronized void reset(DB db) {
         if (db == null) {
             throw new NullPointerException();
         }
         this.db = db;
+        DB.close(this.conn);
         this.conn = null;
     }
 
