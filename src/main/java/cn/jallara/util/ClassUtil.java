@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -70,7 +71,11 @@ public abstract class ClassUtil {
 				null, 
 				fileMgr.getJavaFileObjects(FileUtil.getAllFiles(src).toArray(new File[] {})));
 		//task.call执行编译
-		return task.call();
+		try {
+			return task.call();
+		} finally {
+			IOUtil.close(fileMgr);
+		}
 	}
 	
 	/*
@@ -81,6 +86,8 @@ public abstract class ClassUtil {
         JavaFileManager fileManager = new ClassFileManager(compiler.getStandardFileManager(null, null, null));
         JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, null, null, null, Arrays.asList(new CharSequenceJavaFileObject(className, javaCode)));
         boolean result = task.call();
+        // The classes are kept in memory, so the loader below still finds them after close.
+        fileManager.close();
         if (!result) {
             return null;
         }
@@ -350,7 +357,7 @@ public abstract class ClassUtil {
 		return instance;
 	}
 
-	private static Map<Class<?>, Map<String, Method>> writeMethodMapCache = new HashMap<>();
+	private static Map<Class<?>, Map<String, Method>> writeMethodMapCache = new ConcurrentHashMap<>();
 	/*
 	 * 获取类自身声明的setter方法，以大写属性名为键
 	 */
@@ -390,7 +397,7 @@ public abstract class ClassUtil {
 		return map;
 	}
 	
-	private static Map<Class<?>, Map<String, Method>> readMethodMapCache = new HashMap<>();
+	private static Map<Class<?>, Map<String, Method>> readMethodMapCache = new ConcurrentHashMap<>();
 	public static <T> Map<String, Method> getReadMethodMap(Class<T> clazz) throws IntrospectionException {
 		Map<String, Method> map = readMethodMapCache.get(clazz);
 		if (map != null) {
@@ -421,7 +428,7 @@ public abstract class ClassUtil {
 		return map;
 	}
 	
-	private static Map<Class<?>, Map<String, Class<?>>> fieldTypeMapCache = new HashMap<>();
+	private static Map<Class<?>, Map<String, Class<?>>> fieldTypeMapCache = new ConcurrentHashMap<>();
 	
 	public static <T> Map<String, Class<?>> getFieldTypeMap(Class<T> clazz) throws IntrospectionException {
 		Map<String, Class<?>> map = fieldTypeMapCache.get(clazz);
@@ -467,7 +474,7 @@ public abstract class ClassUtil {
 		}
 		// Bytes 6-7 hold the major version and bytes 4-5 the minor, read big-endian; bytes 00 00
 		// 00 34 give "52.0".
-		String version = ((bytes[6] << 8) + bytes[7]) + "." + ((bytes[4] << 8) + bytes[5]);
+		String version = (((bytes[6] & 0xFF) << 8) + (bytes[7] & 0xFF)) + "." + (((bytes[4] & 0xFF) << 8) + (bytes[5] & 0xFF));
 		return version;
 	}
 	
@@ -518,6 +525,9 @@ public abstract class ClassUtil {
 				@Override
 				protected Class<?> findClass(String name) throws ClassNotFoundException {
 					JavaClassObject classObject = map.get(name);
+					if (classObject == null) {
+						throw new ClassNotFoundException(name);
+					}
 					byte[] b = classObject.getBytes();
 					return super.defineClass(name, b, 0, b.length);
 				}

@@ -14,13 +14,16 @@ public class IPUtil {
 	 */
 	public static long ip32ToLong(String ip){
 		// find() accepts the first dotted quad anywhere in the string, so text around it is
-		// ignored; each group is 1 to 3 digits and is used as parsed.
+		// ignored; each group is 1 to 3 digits, and one above 255 gives -1.
 		Matcher m=ipPattern.matcher(ip);
 		long value=0;
 		if(m.find()){
 			int t;
 			for(int i=1;i<=m.groupCount();i++){
 				t=Integer.valueOf(m.group(i));
+				if(t>255){
+					return -1;
+				}
 				value<<=8;
 				value+=t;
 			}

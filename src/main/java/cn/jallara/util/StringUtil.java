@@ -132,13 +132,13 @@ public class StringUtil {
 		byte[] buf = new byte[bufSize];
 		int idx = 0;
 		for (int i = start; i < length;) {
-			byte h = HEX_CHAR_BYTES[chars[i++]];
+			byte h = chars[i++] < 256 ? HEX_CHAR_BYTES[chars[i - 1]] : -1;
 			if (h == -1)
 				throw new IllegalArgumentException("字符串[" + hex + "]第[" + i + "]个字符[" + chars[i - 1] + "]为非法16进制字符");
 			// With an odd digit count, the final digit becomes a byte of its own with its plain
 			// value: "abc" gives 0xab, 0x0c.
 			if (i < length) {
-				byte l = HEX_CHAR_BYTES[chars[i++]];
+				byte l = chars[i++] < 256 ? HEX_CHAR_BYTES[chars[i - 1]] : -1;
 				if (l == -1)
 					throw new IllegalArgumentException("字符串[" + hex + "]第[" + i + "]个字符[" + chars[i - 1] + "]为非法16进制字符");
 				h = (byte) (h << 4 | l);
