@@ -41,7 +41,9 @@ public class Config extends PropertyMap {
 	}
 	
 	//加载指定配置文件
-	private void doConfigFromFile(ConfigContext ctx) throws ConfigException {
+	// Static loads lock the class and reloads lock this object, so both change the shared maps
+	// only under this object's lock.
+	private synchronized void doConfigFromFile(ConfigContext ctx) throws ConfigException {
 		String configFile = ctx.getConfigFile();
 		File file = new File(configFile);
 		if(file.exists()) {
@@ -142,7 +144,7 @@ public class Config extends PropertyMap {
 	 * Keys loaded from a map belong to no file. removeConfigFile never removes them, and any later
 	 * file that uses one of these keys is rejected as a duplicate.
 	 */
-	private void doConfigFromMap(Map<Object, Object> map) {
+	private synchronized void doConfigFromMap(Map<Object, Object> map) {
 		MapConfigLoader loader = new MapConfigLoader();
 		loader.setIgnoreCase(isIgnoreCase);
 		Map<String, Object> newValues = loader.loadConfig(map);
@@ -264,7 +266,7 @@ public class Config extends PropertyMap {
 		}
 		config.listeners.clear();
 		// This also clears keys that were loaded from maps.
-		config.propsMap.clear();
+		synchronized(config) {config.propsMap.clear();}
 	}
 	
 	/**
@@ -411,6 +413,10 @@ public class Config extends PropertyMap {
 		for (Map.Entry<String, Object> entry : propsMap.entrySet()) {
 			oldValues.put(entry.getKey(), entry.getValue());
 		}
+		// Key sets and loader are kept as well, so a failed reload also keeps the old case rule.
+		ConfigLoader oldLoader = getLoader();
+		Map<ConfigContext, Set<String>> oldKeys = new HashMap<ConfigContext, Set<String>>();
+		for (ConfigContext ctx: configCache.values()) oldKeys.put(ctx, new HashSet<String>(ctx.getKeySet()));
 		boolean isFailed = false;
 		for (ConfigContext ctx: configCache.values()) {
 			try{
@@ -427,6 +433,8 @@ public class Config extends PropertyMap {
 			for (Map.Entry<String, Object> entry : oldValues.entrySet()) {
 				propsMap.put(entry.getKey(), entry.getValue());
 			}
+			setLoader(oldLoader);
+			for (ConfigContext ctx: configCache.values()) ctx.setKeySet(oldKeys.get(ctx));
 		}
 		return !isFailed;
 	}

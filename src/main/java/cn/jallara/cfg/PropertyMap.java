@@ -469,9 +469,10 @@ public class PropertyMap {
 	private String toString(Collection<?> list, String prefix) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[");
+		int count = 0;
 		for (Object obj : list) {
-			// "[" has length 1, so a comma goes before every element after the first.
-			if(sb.length() > 1) sb.append(", ");
+			// A comma goes before every element after the first, even after an empty one.
+			if(count++ > 0) sb.append(", ");
 			sb.append(toString(obj, prefix));
 		}
 		sb.append("]");

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -159,7 +160,7 @@ public class TextConfigLoader extends FileConfigLoader {
 	 */
 	private Object loadValue(LinkedList<String> buf,boolean hasStartFlag) throws Exception {
 		String line;
-		Map<String, Object> map = new HashMap<String, Object>();
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		int valueType = -1;// 该组数据的形式，MAP_VALUE或LIST_VALUE
 		while ((line = buf.peek()) != null) {
 			// A header ends the current section without being consumed, so the outer loop reads it
@@ -191,7 +192,7 @@ public class TextConfigLoader extends FileConfigLoader {
 		if ((valueType == MAP_VALUE) && (index < 0))
 			throw new Exception("格式错误：" + line + "，不能再包含列表形式数据，当前已经包含数据：" + map);
 		if ((valueType == LIST_VALUE) && (index > 0))
-			throw new Exception("格式错误：" + line + "，不能再包含'key = value'形式数据，当前已经包含数据：" + map.keySet());
+			throw new Exception("格式错误：" + line + "，不能再包含'key = value'形式数据，当前已经包含数据：" + map.values());
 		if (index > 0) {// 把配置内容解析成键值对
 			String key = getConfigKey(line.substring(0, index).trim());
 			String value = line.substring(index + 1).trim();
@@ -206,15 +207,15 @@ public class TextConfigLoader extends FileConfigLoader {
 				map.put(key, value);
 			return MAP_VALUE;
 		} else {
-			// List items are stored as map keys with null values, so duplicates collapse and order
-			// follows the HashMap, not the file.
-			map.put(line, null);
+			// List items are stored as values under their position, so they keep file order and
+			// repeats.
+			map.put(String.valueOf(map.size()), line);
 			return LIST_VALUE;
 		}
 	}
 
 	private Object getReturnValue(Map<String, Object> values, int valueType) {
 		// An empty group (type still -1) comes back as an empty map.
-		return valueType == LIST_VALUE ? new ArrayList<String>(values.keySet()) : values;
+		return valueType == LIST_VALUE ? new ArrayList<Object>(values.values()) : values;
 	}
 }

@@ -98,13 +98,13 @@ public class ConfigTest {
 	public void textFormatSectionsNestingListsAndErrors() throws Exception {
 		TextConfigLoader loader = new TextConfigLoader();
 		String text = "top = 1\nk = {a = 1}\nn =\n{\n  in = {\n    deep = x\n  }\n}\n"
-				+ "list = {\n one\n two\n}\n[Sec]\nA = 2\n[other]\nb = 3\n";
+				+ "list = {\n two\n one\n two\n}\n[Sec]\nA = 2\n[other]\nb = 3\n";
 		Map<String, Object> m = loader.loadConfig(new ByteArrayInputStream(text.getBytes("GB18030")), null);
 		PropertyMap pm = new PropertyMap(m);
 		assertEquals("1", pm.getString("top"));
 		assertEquals("1", pm.getString("k.a"));
 		assertEquals("x", pm.getString("n.in.deep"));
-		assertEquals(new HashSet<Object>(Arrays.asList("one", "two")), new HashSet<Object>(pm.<Object>getList("list")));
+		assertEquals("file order and repeats kept", Arrays.asList("two", "one", "two"), pm.getList("list"));
 		assertEquals("2", pm.getString("sec.a"));
 		assertEquals("3", pm.getString("other.b"));
 		assertNull("sections do not run into each other", pm.getString("sec.b"));
@@ -178,6 +178,23 @@ public class ConfigTest {
 		assertNull(cfg.getString("sec.inner"));
 		assertTrue(Config.setIgnoreCase(true));
 		assertEquals("v", cfg.getString("mixedkey"));
+	}
+
+	@Test
+	public void refusedCaseSwitchKeepsOldKeysAndRule() throws Exception {
+		File x = write("x.conf", "Name = 1\n", "GB18030");
+		File y = write("y.conf", "NAME = 2\n", "GB18030");
+		assertTrue(Config.setIgnoreCase(false));
+		Config cfg = Config.loadConfig(x.getPath());
+		Config.loadConfig(y.getPath());
+		// whichever file reloads second clashes with the first under the new rule
+		assertFalse(Config.setIgnoreCase(true));
+		String name = cfg.getString("Name"), upper = cfg.getString("NAME");
+		cfg.removeConfigFile(x.getPath());
+		cfg.removeConfigFile(y.getPath());
+		assertEquals("1", name);
+		assertEquals("2", upper);
+		assertEquals(0, cfg.getPropertyCount());
 	}
 
 	@Test
