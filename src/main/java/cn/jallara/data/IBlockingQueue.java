@@ -19,7 +19,8 @@ public class IBlockingQueue<T>{
 	private Condition notFull = lock.newCondition();
 	private Condition notEmpty = lock.newCondition();
 	/**
-	 * Read before locking in put, take and poll; changed only while holding the lock.
+	 * Read before locking in put, take and poll, and again under the lock in put and take, since a
+	 * destroy may come in between; changed only while holding the lock.
 	 */
 	private boolean isDestroyed = false;
 	
@@ -59,6 +60,8 @@ public class IBlockingQueue<T>{
 		
 		lock.lockInterruptibly();
 		try {
+			if (isDestroyed)
+				throw new IllegalStateException(this + " been destroyed");
 			while (datas.size() >= capacity) {
 				// A put woken by destroy returns without adding and without an exception.
 				notFull.await();
@@ -104,6 +107,8 @@ public class IBlockingQueue<T>{
 		
 		lock.lockInterruptibly();
 		try {
+			if (isDestroyed)
+				throw new IllegalStateException(this + " been destroyed");
 			while (datas.size() == 0) {
 				notEmpty.await();
 				// Callers must treat null from take as the queue having been destroyed.
@@ -194,7 +199,12 @@ public class IBlockingQueue<T>{
 	}
 
 	public int size() {
-		return datas.size();
+		lock.lock();
+		try {
+			return datas.size();
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	public int getCapacity() {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
 
@@ -69,5 +72,32 @@ public class HeapTest {
 		assertEquals("c", queue.pollLast());
 		assertEquals("b", queue.peekFirst());
 		assertEquals(1, queue.size());
+	}
+
+	/** A take overtaken by destroy before it gets the lock fails instead of waiting for ever. */
+	@Test
+	public void takeOvertakenByDestroyFails() throws Exception {
+		final IBlockingQueue<String> queue = new IBlockingQueue<String>();
+		Field field = IBlockingQueue.class.getDeclaredField("lock");
+		field.setAccessible(true);
+		ReentrantLock lock = (ReentrantLock) field.get(queue);
+		final AtomicReference<Object> result = new AtomicReference<Object>();
+		Thread taker = new Thread() {
+			public void run() {
+				try {
+					result.set(queue.takeFirst());
+				} catch (Exception e) {
+					result.set(e);
+				}
+			}
+		};
+		taker.setDaemon(true);
+		lock.lock();
+		taker.start();
+		while (!lock.hasQueuedThreads()) Thread.sleep(5);
+		queue.destroy();
+		lock.unlock();
+		taker.join(2000);
+		assertTrue("take: " + result.get(), result.get() instanceof IllegalStateException);
 	}
 }
