@@ -200,7 +200,8 @@ public class CircularExecutor implements Runnable {
 
 		@Override
 		public void run() {
-			while (isRunning) {
+			// A runner that a shutdown and a new startup have replaced stops here.
+			while (isRunning && thread == Thread.currentThread()) {
 				// 执行任务
 				try {
 					// Task exceptions are swallowed so the loop continues. A failed pass still

@@ -136,6 +136,11 @@ public abstract class DelayProcessor<T> {
 							// remove or clear, the loop rereads the head, which may have changed.
 							delayQueue.wait(delay);
 						} catch (InterruptedException e) {
+							// An interrupt, e.g. from the pool's shutdownNow, ends this processor;
+							// the next submit starts a new one.
+							isWorking = false;
+							Thread.currentThread().interrupt();
+							return;
 						}
 						continue loop;
 					}

@@ -112,8 +112,11 @@ public abstract class ExecuteThread implements Runnable {
 				log.error("执行发生异常", e);
 			} finally {
 				// Shutdown runs in finally, so isRunning returns to false after run returns or
-				// throws, and startup can be called again.
-				ExecuteThread.this.shutdown();
+				// throws, and startup can be called again. A runner that a shutdown and a new
+				// startup have already replaced leaves the new thread alone.
+				synchronized (ExecuteThread.this) {
+					if (thread == Thread.currentThread()) ExecuteThread.this.shutdown();
+				}
 			}
 		}
 	}

@@ -57,10 +57,12 @@ public final class SyncExecutor {
 				Thread.sleep(50);
 				timeRemaind -= 50;
 			} catch (InterruptedException e) {
-				// When the caller is interrupted, the worker is interrupted and waiting stops. No
-				// TimeoutException is thrown; only an exception already recorded is reported.
+				// When the caller is interrupted, the worker is interrupted and waiting stops. The
+				// caller keeps its interrupt status and gets an ExecuteException, as the command
+				// did not finish.
 				executor.interrupt();
-				break;
+				Thread.currentThread().interrupt();
+				throw new ExecuteException("interrupted while waiting for command", e);
 			}
 		}
 
@@ -90,9 +92,9 @@ public final class SyncExecutor {
 	 *             当任务执行的过程仅抛出异常时,抛出该异常时
 	 */
 	public static void execute(Runnable command, long timeout, TimeUnit unit) throws TimeoutException, ExecuteException {
-		// Conversion truncates, so a positive timeout under 1 ms, such as 500 MICROSECONDS,
-		// becomes 0 and is treated as unlimited.
-		execute(command, TimeUnit.MILLISECONDS.convert(timeout, unit));
+		// Conversion truncates, so a positive timeout under 1 ms, such as 500 MICROSECONDS, is
+		// raised to 1 ms rather than becoming 0, which would mean unlimited.
+		execute(command, timeout > 0 ? Math.max(1, TimeUnit.MILLISECONDS.convert(timeout, unit)) : timeout);
 	}
 
 	/**
@@ -118,9 +120,10 @@ public final class SyncExecutor {
 
 	/** 执行线程 */
 	static class Executor extends Thread {
-		private boolean isDone = false;
+		// Volatile, as the worker writes them and the calling thread polls them.
+		private volatile boolean isDone = false;
 		private Runnable command = null;
-		private Throwable exception = null;
+		private volatile Throwable exception = null;
 
 		public Executor(Runnable command) {
 			this.command = command;

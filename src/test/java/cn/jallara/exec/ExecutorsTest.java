@@ -10,8 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 
@@ -176,6 +178,52 @@ public class ExecutorsTest {
 			}
 		}, 1, TimeUnit.SECONDS);
 		assertEquals(1, done.get());
+	}
+
+	/** A caller interrupted while waiting is not told the command finished, and stays interrupted. */
+	@Test
+	public void syncExecutorInterruptedCaller() {
+		Thread.currentThread().interrupt();
+		try {
+			SyncExecutor.execute(new Runnable() {
+				public void run() {
+					LockSupport.parkNanos(5000000000L); // ends early on the worker's interrupt
+				}
+			}, 10000);
+			fail("returned as if the command finished");
+		} catch (SyncExecutor.ExecuteException expected) {
+		} catch (SyncExecutor.TimeoutException e) {
+			fail("timed out");
+		} finally {
+			assertTrue("interrupt status lost", Thread.interrupted());
+		}
+	}
+
+	/** The end of a run that shutdown and startup have replaced leaves the new run going. */
+	@Test
+	public void executeThreadRestartedBeforeOldRunEnds() throws Exception {
+		final Semaphore oldGate = new Semaphore(0), newGate = new Semaphore(0);
+		final AtomicInteger runs = new AtomicInteger();
+		final Thread[] first = new Thread[1];
+		ExecuteThread et = new ExecuteThread("restart-test") {
+			public void run() {
+				if (runs.incrementAndGet() == 1) {
+					first[0] = Thread.currentThread();
+					oldGate.acquireUninterruptibly();
+				} else {
+					newGate.acquireUninterruptibly();
+				}
+			}
+		};
+		et.startup();
+		waitFor(runs, 1, 3000);
+		et.shutdown();
+		et.startup();
+		waitFor(runs, 2, 3000);
+		oldGate.release();
+		first[0].join(3000);
+		assertTrue(et.isRunning());
+		newGate.release();
 	}
 
 	public static class KeyRequest extends Request {

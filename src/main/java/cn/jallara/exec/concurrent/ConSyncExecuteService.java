@@ -376,7 +376,8 @@ public class ConSyncExecuteService
         public void run()
         {
             long maxTime = 0;
-            while (isRunning)
+            // A dispatcher that a shutdown and a new startup have replaced stops here.
+            while (isRunning && runner == Thread.currentThread())
             {
                 try
                 {

@@ -135,7 +135,12 @@ class ConSyncExecuteThread implements Runnable
                     + " is stopped,can not submit object");
         }
 
-        pushRequest(request);
+        if (!pushRequest(request))
+        {
+            // Nothing queued will release the key and this thread, so release them here.
+            logger.warn("执行线程[" + name + "]添加请求失败：" + request);
+            executeService.collectRequest(this, request);
+        }
     }
 
     private boolean pushRequest(Request request)
