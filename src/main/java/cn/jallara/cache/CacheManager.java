@@ -49,7 +49,7 @@ public class CacheManager {
      * @return 缓存
      */
     @SuppressWarnings("unchecked")
-    public static <K, V> Cache<K, V> createCache(int type, String name) {
+    public static synchronized <K, V> Cache<K, V> createCache(int type, String name) {
         if (name == null) {
             throw new CacheException("缓存的名称不能为空");
         }

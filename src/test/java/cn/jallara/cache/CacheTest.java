@@ -119,6 +119,47 @@ public class CacheTest {
 		}
 	}
 
+	/** A temp entry whose key is referenced nowhere else outlives a collection while memory is plentiful. */
+	@Test
+	public void tempEntryKeptWhileMemoryLasts() throws Exception {
+		Cache<String, String> cache = CacheManager.newTempCache();
+		cache.put(new String("k"), "v");
+		System.gc();
+		Thread.sleep(100);
+		assertEquals("v", cache.get("k"));
+		assertEquals(1, cache.size());
+	}
+
+	/** destroy while a timeout listener reads the cache back finishes instead of deadlocking. */
+	@Test
+	public void destroyDuringListenerCallback() throws Exception {
+		final TimeoutCache<String, String> cache = CacheManager.newTimeoutCache();
+		final Thread destroyer = new Thread() {
+			public void run() {
+				cache.destroy();
+			}
+		};
+		destroyer.setDaemon(true);
+		cache.addCacheTimeoutListener(new CacheTimeoutListener() {
+			public void cachedObjectTimeout(Object key, Object value) {
+				destroyer.start();
+				long end = System.currentTimeMillis() + 2000;
+				while (destroyer.getState() != Thread.State.BLOCKED && System.currentTimeMillis() < end) {
+					Thread.yield();
+				}
+				cache.get("plain");
+			}
+		});
+		cache.put("plain", "P");
+		cache.put("k", "v", 10);
+		long end = System.currentTimeMillis() + 3000;
+		while (destroyer.getState() == Thread.State.NEW && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		destroyer.join(3000);
+		assertFalse("destroy deadlocked", destroyer.isAlive());
+	}
+
 	/** One value under many keys; rebinding or removing a key drops every key of its old value. */
 	@Test
 	public void nkeyCacheRules() {

@@ -2,9 +2,12 @@ package cn.jallara.cache.impl;
 
 import cn.jallara.cache.Cache;
 
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * 临时缓存实现类
@@ -15,10 +18,30 @@ import java.util.WeakHashMap;
 public class TempCacheImpl<K, V> implements Cache<K, V> {
 
     /**
-     * Keys are held weakly. An entry vanishes once its key has no strong reference elsewhere, so
-     * size and keySet can shrink without any call to remove. Values are held strongly.
+     * Values are held softly, so the collector reclaims them only when memory runs short. An entry
+     * whose value was reclaimed is dropped at the next call, so size and keySet can shrink without
+     * any call to remove. Keys are held strongly.
      */
-    private WeakHashMap<K, V> cacheMap = new WeakHashMap<K, V>();
+    private Map<K, Entry> cacheMap = new HashMap<K, Entry>();
+    private ReferenceQueue<V> queue = new ReferenceQueue<V>();
+
+    private class Entry extends SoftReference<V> {
+        private K key;
+
+        Entry(K key, V value) {
+            super(value, queue);
+            this.key = key;
+        }
+    }
+
+    // Drops the entries whose values were reclaimed; a key put again since then keeps its entry.
+    private void expunge() {
+        Object ref;
+        while ((ref = queue.poll()) != null) {
+            K key = ((Entry) ref).key;
+            if (cacheMap.get(key) == ref) cacheMap.remove(key);
+        }
+    }
 
     /**
      * {@inheritDoc}
@@ -36,7 +59,9 @@ public class TempCacheImpl<K, V> implements Cache<K, V> {
     @Override
     public V get(K key) {
         synchronized (this) {
-            return cacheMap.get(key);
+            expunge();
+            Entry entry = cacheMap.get(key);
+            return entry == null ? null : entry.get();
         }
     }
 
@@ -46,7 +71,8 @@ public class TempCacheImpl<K, V> implements Cache<K, V> {
     @Override
     public void put(K key, V value) {
         synchronized (this) {
-            cacheMap.put(key, value);
+            expunge();
+            cacheMap.put(key, new Entry(key, value));
         }
     }
 
@@ -56,7 +82,8 @@ public class TempCacheImpl<K, V> implements Cache<K, V> {
     @Override
     public V remove(K key) {
         synchronized (this) {
-            return cacheMap.remove(key);
+            Entry entry = cacheMap.remove(key);
+            return entry == null ? null : entry.get();
         }
     }
 
@@ -66,6 +93,7 @@ public class TempCacheImpl<K, V> implements Cache<K, V> {
     @Override
     public int size() {
         synchronized (this) {
+            expunge();
             return cacheMap.size();
         }
     }
@@ -76,8 +104,7 @@ public class TempCacheImpl<K, V> implements Cache<K, V> {
     @Override
     public Set<K> keySet() {
         synchronized (this) {
-            // The copy holds strong references, so the listed keys stay alive while the set is in
-            // use.
+            expunge();
             return new HashSet<K>(cacheMap.keySet());
         }
     }

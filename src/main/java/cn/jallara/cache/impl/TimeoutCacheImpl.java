@@ -114,9 +114,9 @@ public class TimeoutCacheImpl<K, V> implements TimeoutCache<K, V> {
      */
     @Override
     public void put(K key, V value, long timeout, TimeUnit unit) {
-        // toMillis truncates, so 500 microseconds becomes 0 and the entry is stored with no
-        // expiry.
-        put(key, value, unit.toMillis(timeout));
+        // toMillis truncates, so a positive timeout under 1 ms, such as 500 microseconds, is
+        // raised to 1 ms rather than becoming 0, which would store the entry with no expiry.
+        put(key, value, timeout > 0 ? Math.max(1, unit.toMillis(timeout)) : timeout);
     }
 
     /**
@@ -169,10 +169,11 @@ public class TimeoutCacheImpl<K, V> implements TimeoutCache<K, V> {
     public void destroy() {
         assertCacheState();
 
+        // Outside the cache lock: a timeout listener holds the monitor's lock and may call back
+        // into the cache.
+        monitor.shutdown();
         synchronized (this) {
             // The fields are nulled below, so every later call fails in assertCacheState.
-            monitor.shutdown();
-
             cacheMap.clear();
             cacheKeyHeap.clear();
             listeners.clear();
