@@ -128,7 +128,8 @@ public class TaskContext {
 
 	/**
 	 * Before any start, returns firstStartDate. Otherwise steps from lastStartDate by period to
-	 * the first time not before now. E.g. last 10000, period 3000, now 15500 gives 16000.
+	 * the first time not before now. E.g. last 10000, period 3000, now 15500 gives 16000. With no
+	 * period, returns lastStartDate.
 	 */
 	public Date getNextExecuteDate() {
 		if (lastStartDate == null) {
@@ -136,7 +137,7 @@ public class TaskContext {
 		}
 		long time = lastStartDate.getTime();
 		long current = System.currentTimeMillis();
-		for (; ; time += period) {
+		for (; period > 0; time += period) {
 			if (time >= current) {
 				break;
 			}

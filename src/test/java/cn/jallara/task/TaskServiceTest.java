@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -252,6 +253,22 @@ public class TaskServiceTest {
 			mgr.unloadTask(ids[i]);
 			assertNull(mgr.getTask(ids[i]));
 		}
+	}
+
+	/** Once started, a context without a period gives a next date instead of spinning. */
+	@Test
+	public void nextDateWithoutPeriodReturns() throws Exception {
+		final TaskContext ctx = new TaskContext(null);
+		ctx.setLastStartDate(new Date(System.currentTimeMillis() - 1000));
+		Thread t = new Thread() {
+			public void run() {
+				ctx.getNextExecuteDate();
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		t.join(2000);
+		assertFalse("getNextExecuteDate spins", t.isAlive());
 	}
 
 	@Test
