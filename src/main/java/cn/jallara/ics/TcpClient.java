@@ -118,7 +118,9 @@ public abstract class TcpClient {
 					charset);
 			this.writer = new OutputStreamWriter(this.socket.getOutputStream(),
 					charset);
-			// The reader thread starts only after both streams exist, because it scans reader.
+			// The reader thread starts only after both streams exist, because it scans reader. Each
+			// connection gets its own reader, so the end of an earlier one cannot stop this one.
+			this.messageReader = new MessageReader();
 			this.messageReader.startup();
 			return true;
 		} catch (Exception e) {
@@ -153,8 +155,7 @@ public abstract class TcpClient {
 			this.socket = null;
 			this.writer = null;
 			this.reader = null;
-			// One MessageReader object is created in the constructor and serves every connection;
-			// openConnection starts it again.
+			// Stops the reader of this connection; openConnection starts a new one.
 			this.messageReader.shutdown();
 			logger.info("关闭到" + this + "的连接");
 		}
@@ -162,7 +163,8 @@ public abstract class TcpClient {
 
 	/**
 	 * Reads messages of the current connection. When reading stops for any reason, it closes the
-	 * connection and then calls receiveMessage(null) once.
+	 * connection and then calls receiveMessage(null) once, unless a newer connection has already
+	 * replaced it.
 	 */
 	private class MessageReader extends ExecuteThread {
 
@@ -186,13 +188,19 @@ public abstract class TcpClient {
 			} catch (Throwable e) {
 				// ignore
 			} finally {
-				closeConnection();
-			}
-			try {
-				// null tells the subclass that the link is gone. It is sent after closeConnection,
-				// so the subclass then sees isConnected as false.
-				receiveMessage(null);
-			} catch (Throwable e) {
+				// Under the client's lock, so a reopen waits for the notice; a reader whose connection
+				// a newer one has replaced leaves that one open and tells nothing.
+				synchronized (TcpClient.this) {
+					if (messageReader == this) {
+						closeConnection();
+						try {
+							// null tells the subclass that the link is gone. It is sent after
+							// closeConnection, so the subclass then sees isConnected as false.
+							receiveMessage(null);
+						} catch (Throwable e) {
+						}
+					}
+				}
 			}
 		}
 

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,6 +116,29 @@ public class IServerClientTest {
 		client = new IClient("127.0.0.1", port);
 		assertFalse(client.isEnableSSL());
 		exercise(client);
+	}
+
+	@Test(timeout = 30000)
+	public void reopenRightAfterCloseKeepsTheNewConnection() throws Exception {
+		int port = startServer(false);
+		final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+		TcpClient tcp = new TcpClient("127.0.0.1", port) {
+			public void receiveMessage(String msg) {
+				lines.add(msg == null ? "closed" : msg);
+			}
+		};
+		tcp.setDelimiter(Pattern.compile("\r?\n"));
+		String line = MessageHelper.format(cmd("echo", "text", "x")) + "\n";
+		for (int i = 0; i < 10; i++) {
+			// once reopened, the old reader neither closes the new link nor reports it closed
+			tcp.closeConnection();
+			assertTrue(tcp.openConnection());
+			lines.clear();
+			assertTrue(tcp.sendMessage(line));
+			String got = lines.poll(5, TimeUnit.SECONDS);
+			assertTrue(i + ": " + got, got != null && got.startsWith("{"));
+		}
+		tcp.closeConnection();
 	}
 
 	@Test
