@@ -113,12 +113,14 @@ public class TcpConnector extends Connector
 
         public void run()
         {
+            // The stream of the connection this thread watches; once a reconnect has replaced it,
+            // the new connection is left alone.
+            InputStream input = in;
             try
             {
-                while (in.read() != -1)
+                while (input.read() != -1)
                 {
                 }
-                isConnected = false;
             }
             catch (Exception e)
             {
@@ -126,11 +128,18 @@ public class TcpConnector extends Connector
             }
             finally
             {
-                closeConnection();
+                synchronized (TcpConnector.this)
+                {
+                    if (input == in)
+                    {
+                        isConnected = false;
+                        closeConnection();
+                        // closeConnection has already called stop(), which sets isRun false; this
+                        // line repeats that.
+                        isRun = false;
+                    }
+                }
             }
-            // closeConnection has already called stop(), which sets isRun false; this line repeats
-            // that.
-            isRun = false;
         }
 
         public void start()

@@ -70,6 +70,24 @@ public class ConnectorTest {
 	}
 
 	@Test(timeout = 20000)
+	public void tcpReconnectRightAfterCloseStaysConnected() throws Exception {
+		ServerSocket ss = listen(0);
+		TcpConnector c = new TcpConnector("127.0.0.1", ss.getLocalPort());
+		Socket[] peers = new Socket[10];
+		for (int i = 0; i < peers.length; i++) {
+			// the old monitor must not close the new connection
+			c.close();
+			assertTrue(c.send(b("n" + i)));
+			assertEquals("n" + i, reader(peers[i] = ss.accept()).readLine());
+			Thread.sleep(100);
+			assertTrue("run " + i, c.isConnected());
+		}
+		c.close();
+		for (Socket p : peers) p.close();
+		ss.close();
+	}
+
+	@Test(timeout = 20000)
 	public void udpConnectorToUdpServer() throws Exception {
 		DatagramSocket free = new DatagramSocket(0);
 		final int port = free.getLocalPort();
