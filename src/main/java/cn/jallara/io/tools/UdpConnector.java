@@ -77,14 +77,13 @@ public class UdpConnector extends Connector
             DatagramPacket packet = new DatagramPacket(bytes, bytes.length,
                     inetAddress, port);
             socket.send(packet);
+            return true;
         }
         catch (Exception e)
         {
             log.error("send data failed: " + e.getMessage());
             closeConnection();
+            return false;
         }
-        // Returns true even after a failed send. The failure shows only as isConnected becoming
-        // false.
-        return true;
     }
 }
