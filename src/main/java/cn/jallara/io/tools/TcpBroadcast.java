@@ -89,7 +89,7 @@ public class TcpBroadcast {
 		private List<OutputStream> outs =  Collections.synchronizedList(new ArrayList<OutputStream>());
 		private boolean isRun = false;
 		private List<Destination> dests = null;
-		private Map<OutputStream,Destination> maps = new HashMap<OutputStream,Destination>();
+		private Map<OutputStream,Destination> maps = Collections.synchronizedMap(new HashMap<OutputStream,Destination>());
 		private List<Destination> connQueue = Collections.synchronizedList(new ArrayList<Destination>());
 		private Thread reconnector = null;
 		public Broadcaster(Socket local,List<Destination> dests){
@@ -107,20 +107,20 @@ public class TcpBroadcast {
 		}
 		
 		/**
-		 * Iterates connQueue, not the argument. Connected entries leave the queue and failed ones
-		 * stay for the next retry.
+		 * Iterates a copy of connQueue, not the argument, so the relay thread may requeue meanwhile.
+		 * Connected entries leave the queue and failed ones stay for the next retry.
 		 */
 		public void connectTo(List<Destination> list){
-			Iterator<Destination> itr = connQueue.iterator();
+			Iterator<Destination> itr = new ArrayList<Destination>(connQueue).iterator();
 			while(itr.hasNext()){
 				Destination dest = itr.next();
 				try {
 					Socket s = new Socket(dest.getIp(), dest.getPort());
 					dest.setSocket(s);
 					OutputStream out = s.getOutputStream();
+					connQueue.remove(dest);
 					maps.put(out, dest);
 					outs.add(out);
-					itr.remove();
 					System.out.println("connect to " + dest + " succeed");
 				} catch (Exception e) {
 					System.out.println("connect to " + dest + " failed,exception:" + e.getMessage());
@@ -152,7 +152,8 @@ public class TcpBroadcast {
 						break;
 					}
 
-					Iterator<OutputStream> itr = outs.iterator();
+					// A copy, so the reconnect thread may add a destination meanwhile.
+					Iterator<OutputStream> itr = new ArrayList<OutputStream>(outs).iterator();
 					while(itr.hasNext()){
 						OutputStream out =itr.next();
 						try {
@@ -160,7 +161,7 @@ public class TcpBroadcast {
 						} catch (Exception e) {
 							// A failed write drops that stream and requeues its destination; other
 							// destinations still get this chunk.
-							itr.remove();
+							outs.remove(out);
 							Destination dest = maps.remove(out);
 							if(dest!=null){
 								close(dest);
@@ -171,6 +172,7 @@ public class TcpBroadcast {
 					}
 				}
 			}catch(Exception ex){
+				System.out.println("relay from " + local.getRemoteSocketAddress() + " stopped,exception:" + ex);
 			}finally {
 				isRun = false;
 				stopReconnect();
@@ -185,7 +187,7 @@ public class TcpBroadcast {
 					close(dest);
 				}
 
-				for(OutputStream out : outs){
+				for(OutputStream out : new ArrayList<OutputStream>(outs)){
 					IOUtil.close(out);
 				}
 			}
