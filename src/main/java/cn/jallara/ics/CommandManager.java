@@ -14,7 +14,8 @@ public class CommandManager {
     public CommandManager(Properties prop) {
         if(prop != null) {
             // Each property maps a command name to an executor class name. Any failure to load or
-            // create one aborts the whole constructor with a RuntimeException.
+            // create one destroys those already created and aborts the whole constructor with a
+            // RuntimeException.
             for(Map.Entry<Object, Object> entry : prop.entrySet()) {
                 String name = entry.getKey().toString();
                 String className = entry.getValue().toString();
@@ -23,6 +24,7 @@ public class CommandManager {
                     Class<? extends CommandExecutor> clazz = (Class<? extends CommandExecutor>)Class.forName(className);
                     registExecutor(name, clazz);
                 } catch (Throwable e) {
+                    destroy();
                     throw new RuntimeException("初始化命令执行器出现异常：" + e.getMessage());
                 }
             }

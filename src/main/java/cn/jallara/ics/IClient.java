@@ -149,7 +149,9 @@ public class IClient {
         }
         
         public void clearResultQueue() {
-            resultQueue.clear();
+            synchronized (resultQueue) {
+                resultQueue.clear();
+            }
         }
         
         public Result waitForResult(long time) throws InterruptedException {

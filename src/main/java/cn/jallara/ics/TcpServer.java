@@ -70,14 +70,19 @@ public class TcpServer implements Runnable {
 		String bindIps[] = serverContext.getBindIps();
 		int serverPort = serverContext.getServerPort();
 		// Each listed IP is bound with the same port. With no IPs, the socket listens on all local
-		// addresses.
-		if (bindIps != null && bindIps.length > 0) {
-			for (String ip : bindIps) {
-				server.bind(new InetSocketAddress(ip, serverContext
-						.getServerPort()));
+		// addresses. A socket that fails to bind is closed.
+		try {
+			if (bindIps != null && bindIps.length > 0) {
+				for (String ip : bindIps) {
+					server.bind(new InetSocketAddress(ip, serverContext
+							.getServerPort()));
+				}
+			} else {
+				server.bind(new InetSocketAddress(serverPort));
 			}
-		} else {
-			server.bind(new InetSocketAddress(serverPort));
+		} catch (Exception e) {
+			IOUtil.close(server);
+			throw e;
 		}
 		serverContext.setServerSocket(server);
 		log.info("启动ServerSocket[" + serverContext.getServerName() + "]"
