@@ -37,7 +37,8 @@ public class UdpBridge
      * mapping still uses it.
      */
     private Map<Integer, DatagramSocket> sendorCache = new Hashtable<Integer, DatagramSocket>();
-    private Map<String, Item> destMap = null;
+    // Empty until a mapping loads, so packets are then dropped as unmapped.
+    private Map<String, Item> destMap = new HashMap<String, Item>();
     private BlockingQueue<DatagramPacket> dataQueue = new LinkedBlockingQueue<DatagramPacket>();
 
     public UdpBridge(Config config)
