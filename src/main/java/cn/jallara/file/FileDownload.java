@@ -127,12 +127,14 @@ public class FileDownload
                 try
                 {
                     conn = url.openConnection();
+                    // Set before the first read, so a server that stops sending ends the download
+                    // as failed instead of blocking this pool thread.
+                    conn.setReadTimeout(10000);
                     // getContentLength returns -1 when the server sends no length, so the recorded
                     // size can be negative.
                     ctx.setSize(conn.getContentLength());
                     byte[] buf = new byte[bufferSize];
                     in = conn.getInputStream();
-                    conn.setReadTimeout(10000);
                     out = new FileOutputStream(ctx.getDir()+"/"+ctx.getFileName());
                     // 1=下载中，2=下载成功，3=下载失败
                     ctx.setStatus(1);

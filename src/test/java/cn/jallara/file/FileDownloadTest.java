@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ public class FileDownloadTest {
 	private String base;
 	private final byte[] a = new byte[300000];
 	private final byte[] b = new byte[450000];
+	private final CountDownLatch release = new CountDownLatch(1);
 
 	@Before
 	public void setUp() throws Exception {
@@ -35,6 +38,18 @@ public class FileDownloadTest {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String p = ex.getRequestURI().getPath();
+				if (p.equals("/files/stall.bin")) {
+					// sends part of the body, then nothing until the test ends
+					ex.sendResponseHeaders(200, a.length);
+					ex.getResponseBody().write(a, 0, 1000);
+					ex.getResponseBody().flush();
+					try {
+						release.await(30, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+					ex.close();
+					return;
+				}
 				byte[] data = p.equals("/files/a.bin") ? a : p.equals("/files/b.bin") ? b : null;
 				if (data == null) {
 					ex.sendResponseHeaders(404, -1);
@@ -53,6 +68,7 @@ public class FileDownloadTest {
 
 	@After
 	public void tearDown() {
+		release.countDown();
 		server.stop(0);
 	}
 
@@ -93,5 +109,12 @@ public class FileDownloadTest {
 		assertTrue(dir.isDirectory());
 		await(ctx);
 		assertEquals(2, ctx.getStatus());
+	}
+
+	@Test
+	public void stalledServerEndsInFailure() throws Exception {
+		DownloadContext ctx = FileDownload.addDownloadFile(base + "stall.bin", new File(tmp.getRoot(), "stall"));
+		for (int i = 0; i < 300 && ctx.getStatus() < 2; i++) Thread.sleep(50);
+		assertEquals(3, ctx.getStatus());
 	}
 }
