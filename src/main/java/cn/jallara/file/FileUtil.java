@@ -247,11 +247,11 @@ public class FileUtil
 			String path = file.getAbsolutePath();
 			FileFilter f = chooser.getFileFilter();
 			// The description serves as the extension because getFileFilter(ext, ext) uses the
-			// same string for both.
+			// same string for both. The chooser's own all-files filter adds no extension.
 			String ext = f.getDescription();
 			// Example: "report" with filter "csv" becomes "report.csv", while "REPORT.CSV" is kept
 			// as it is.
-			if (!path.toUpperCase().endsWith("." + ext.toUpperCase()))
+			if (f != chooser.getAcceptAllFileFilter() && !path.toUpperCase().endsWith("." + ext.toUpperCase()))
 			{
 				path += "." + ext.toLowerCase();
 				file = new File(path);
@@ -386,8 +386,8 @@ public class FileUtil
 		}
 		// Each part holds length / count bytes, and any remainder goes to an extra last part.
 		// Example: a 10-byte "data" with count 3 gives data_0. through data_3. with 3, 3, 3 and 1
-		// bytes.
-		int size = (int) (file.length() / count);
+		// bytes. A file shorter than count gives parts of one byte, an empty file one empty part.
+		int size = (int) Math.max(1, file.length() / count);
 		InputStream in = new FileInputStream(file);
 		OutputStream out = null;
 		try
@@ -455,8 +455,8 @@ public class FileUtil
 	 */
 	public static void mergeFiles(File file, List<File> files) throws IOException
 	{
-		// Parts are appended in list order. A part that fails while being read is printed and
-		// skipped, so the output can be incomplete without any exception.
+		// Parts are appended in list order. A part that fails while being copied ends the merge
+		// with an IOException naming that part.
 		OutputStream out = new FileOutputStream(file);
 		try
 		{
@@ -474,7 +474,7 @@ public class FileUtil
 				}
 				catch (Exception e)
 				{
-					e.printStackTrace();
+					throw new IOException("合并文件失败：" + f.getAbsolutePath(), e);
 				}
 				finally
 				{

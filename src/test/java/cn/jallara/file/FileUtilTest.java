@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class FileUtilTest {
 	@Test
 	public void splitPartSizes() throws Exception {
 		// each part holds length / count bytes, a remainder goes into one more part
-		int[][] cases = { { 10, 3, 3, 3, 3, 1 }, { 9, 3, 3, 3, 3 }, { 3001, 3, 1000, 1000, 1000, 1 }, { 2048, 2, 1024, 1024 } };
+		int[][] cases = { { 10, 3, 3, 3, 3, 1 }, { 9, 3, 3, 3, 3 }, { 3001, 3, 1000, 1000, 1000, 1 }, { 2048, 2, 1024, 1024 }, { 3, 5, 1, 1, 1 }, { 0, 2, 0 } };
 		for (int[] c : cases) {
 			File src = make("f" + c[0], c[0]);
 			List<File> parts = FileUtil.splitFile(src, c[1]);
@@ -80,5 +81,14 @@ public class FileUtilTest {
 		}
 		File one = make("one.bin", 5);
 		assertEquals(Arrays.asList(one), FileUtil.splitFile(one, 1));
+	}
+
+	@Test
+	public void mergeOntoAFullDiskFails() throws Exception {
+		try {
+			FileUtil.mergeFiles(new File("/dev/full"), Arrays.asList(make("part.bin", 5000)));
+			fail("merge reported success");
+		} catch (IOException expected) {
+		}
 	}
 }
