@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPHTTPClient;
@@ -91,6 +92,8 @@ public class FtpUtil {
 				close();
 				throw new FtpException("登录FTP服务器失败，用户名：" + ftpInfo.getUser());
 			}
+			// Files travel byte for byte; the default ASCII type rewrites line endings.
+			client.setFileType(FTP.BINARY_FILE_TYPE);
 	        
 			// 0为主动模式，其余为被动模式
 			if(ftpInfo.getModel() == 0) {
@@ -230,8 +233,8 @@ public class FtpUtil {
 	/**
 	 * 获取缓冲区长度
 	 */
-	public void getBufferSize() {
-	    client.getBufferSize();
+	public int getBufferSize() {
+	    return client.getBufferSize();
 	}
 	
 	/**
@@ -531,7 +534,9 @@ public class FtpUtil {
 			}
 			
 			// Content is returned only if the server confirms the transfer. Otherwise the
-			// connection is closed so the next call reconnects.
+			// connection is closed so the next call reconnects. The data stream is closed
+			// first, as the server's final reply may wait for it.
+			reader.close();
 			if(this.completePendingCommand()) {
 				return sb;
 			}

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -135,6 +136,18 @@ public class FtpUtilTest {
 		assertFalse(ftp.checkException());
 		ftp.close();
 		assertTrue(new File(home, "lazy/x.txt").isFile());
+	}
+
+	@Test
+	public void binaryFilesTravelUnchanged() throws Exception {
+		byte[] data = { 'a', '\r', '\n', 'b', '\n', 0, (byte) 0xff, '\r' };
+		FtpUtil ftp = ftp("pw", 1);
+		assertTrue(ftp.storeFile("bin.dat", new ByteArrayInputStream(data)));
+		assertArrayEquals(data, Files.readAllBytes(new File(home, "bin.dat").toPath()));
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		assertTrue(ftp.retrieveFile("bin.dat", got));
+		assertArrayEquals(data, got.toByteArray());
+		ftp.close();
 	}
 
 	@Test
