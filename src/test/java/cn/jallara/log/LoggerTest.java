@@ -96,9 +96,9 @@ public class LoggerTest {
 		log.error(null);
 		assertEquals("[FINE d, SEVERE ]", records.toString());
 
-		// java.util.logging knows only registered names: others get the simple logger, never null.
+		// A name that java.util.logging has not seen yet gets its own JDK logger too.
 		Logger other = Logger.getLogger("jallara.unregistered.name");
-		assertEquals("SimpleLogger", other.getClass().getSimpleName());
+		assertEquals("JDK14Adapter", other.getClass().getSimpleName());
 		assertEquals(Logger.getDefaultLevel(), other.getLevel());
 	}
 }

@@ -1,7 +1,6 @@
 package cn.jallara.log.adapter;
 
 import java.util.logging.Level;
-import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 public class JDK14Adapter extends LogAdapter {
@@ -10,9 +9,9 @@ public class JDK14Adapter extends LogAdapter {
     
     protected JDK14Adapter(String name) {
         super(name);
-        // LogManager.getLogger returns only a logger already registered under this name and null
-        // otherwise. An unregistered name therefore makes this constructor throw.
-        log =  LogManager.getLogManager().getLogger(name);
+        // Logger.getLogger returns the logger registered under this name, creating it for a name
+        // not seen yet.
+        log =  Logger.getLogger(name);
         if(log == null) {
             throw new IllegalStateException("JDK14 logger is not available");
         }        

@@ -16,8 +16,8 @@ public class LoggerFactory {
     public static Logger newLoggerAdapter(String name) {
     	Logger logger = null;
     	if(logType > 0) {
-    		// The chosen back end may refuse a name (java.util.logging knows only registered
-    		// names); SimpleLogger then stands in rather than returning null.
+    		// The chosen back end may refuse a name (log4j once no appender is configured any
+    		// more); SimpleLogger then stands in rather than returning null.
     		logger = newLogger(logType,name);
     		return logger != null ? logger : new SimpleLogger(name);
     	} else {
