@@ -212,12 +212,13 @@ public class SimpleExcelReport {
 			}
 		}
 
-		// Index sheetCount appends the sheet. On failure it is removed at that same index and
-		// sheetCount does not advance.
+		// Index sheetCount appends the sheet. On failure it is removed at that same index,
+		// sheetCount does not advance and the error is thrown to the caller.
 		WritableSheet ws = wwb.createSheet(name, sheetCount);
 		try {
-			for (int i = 0; i < cols; i++) {
-				// Widths are offset by x, the report's left column.
+			for (int i = 0; i < widths.length; i++) {
+				// Widths are offset by x, the report's left column. Empty widths keep the
+				// default column widths.
 				ws.setColumnView(x + i, widths[i]);
 			}
 			int x = this.x;
@@ -264,8 +265,8 @@ public class SimpleExcelReport {
 			// Counted only after the sheet is fully written.
 			sheetCount++;
 		} catch (Exception e) {
-			e.printStackTrace();
 			wwb.removeSheet(sheetCount);
+			throw new IllegalStateException("failed to write sheet " + name, e);
 		}
 	}
 

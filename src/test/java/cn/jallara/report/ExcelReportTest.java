@@ -56,4 +56,14 @@ public class ExcelReportTest {
 		assertArrayEquals(all.get("Sheet1")[3], ExcelUtil.getExcelData(f, 1)[3]);
 		assertNull(ExcelUtil.getExcelData(new File(tmp.getRoot(), "none.xls"), 0));
 	}
+
+	@Test
+	public void emptyWidthsKeepTheSheet() throws Exception {
+		File f = tmp.newFile("widths.xls");
+		SimpleExcelReport rep = new SimpleExcelReport(f);
+		rep.setShowCreateTime(false);
+		rep.addSheet(new String[] { "a", "b" }, new int[0], rows("1,2"));
+		assertTrue(rep.generateReport());
+		assertEquals("[[a, b], [1, 2]]", Arrays.deepToString(ExcelUtil.getExcelData(f, 0)));
+	}
 }
