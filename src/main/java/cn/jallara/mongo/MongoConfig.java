@@ -48,14 +48,14 @@ public class MongoConfig {
 		DbInfo info = dbInfoMap.get(name);
 		if(info == null) {
 			info = new DbInfo();
-			dbInfoMap.put(name, info);			
 		}
 		
-		// A user without a password is rejected. A password without a user is stored, but
-		// initMongo authenticates only when the user is non-empty.
+		// A user without a password is rejected, and a new entry is then not kept. A password
+		// without a user is stored, but initMongo authenticates only when the user is non-empty.
 		if( user != null && pwd == null ) {
 			throw new IllegalArgumentException("数据库信息有误，当设置了用户名时，密码不允许为空，名称：" + name + "，用户名：" + user);
 		}
+		dbInfoMap.put(name, info);
 		
 		info.setDbName(name);
 		// null becomes an empty string, which initMongo treats as "no login needed".
