@@ -68,7 +68,10 @@ public class FileMonitor
 	 */
 	public static boolean isListenFile(File file)
 	{
-		return fileCache.containsKey(file);
+		synchronized (lock)
+		{
+			return fileCache.containsKey(file);
+		}
 	}
 
 	/**
@@ -197,7 +200,12 @@ public class FileMonitor
 					synchronized (lock)
 					{
 						// After shutdown interrupts the sleep, this check under the lock ends the
-						// thread before any file is polled.
+						// thread before any file is polled. A thread replaced by a later startup
+						// ends without touching the flag that its successor now owns.
+						if (runner != Thread.currentThread())
+						{
+							return;
+						}
 						if (!isRunning || fileCache.size() == 0)
 						{
 							shutdown();
