@@ -42,8 +42,9 @@ public class Config extends PropertyMap {
 	
 	//加载指定配置文件
 	// Static loads lock the class and reloads lock this object, so both change the shared maps
-	// only under this object's lock.
-	private synchronized void doConfigFromFile(ConfigContext ctx) throws ConfigException {
+	// only under this object's lock. The file monitor is called outside that lock, as it holds
+	// its own lock while it calls a reload.
+	private void doConfigFromFile(ConfigContext ctx) throws ConfigException {
 		String configFile = ctx.getConfigFile();
 		File file = new File(configFile);
 		if(file.exists()) {
@@ -75,45 +76,47 @@ public class Config extends PropertyMap {
 				loader.setIgnoreCase(isIgnoreCase);
 				Map<String, Object> newValues = loader.loadConfig(in, ctx.getCharset());
 				
-				Map<String, Object> currentValues = propsMap;
-				if(newValues != null) {
-					//检查是否有重复的键
-					for (Map.Entry<String, Object> entry: newValues.entrySet()) {
-						String key = entry.getKey();
-						// Every key is checked before anything is written. A key owned by another
-						// file or loaded from a map fails the whole file and leaves propsMap
-						// unchanged.
-						if(!ctx.hasKey(key) && currentValues.containsKey(key)) {
-							throw new ConfigException("多个配置文件含有重复的Key["
-														+entry.getKey()+"]，错误发生在配置文件["
-														+configFile+"]，键大小写设置[isIgnoreCase: "
-														+isIgnoreCase+"]"
-							);
+				synchronized (this) {
+					Map<String, Object> currentValues = propsMap;
+					if(newValues != null) {
+						//检查是否有重复的键
+						for (Map.Entry<String, Object> entry: newValues.entrySet()) {
+							String key = entry.getKey();
+							// Every key is checked before anything is written. A key owned by another
+							// file or loaded from a map fails the whole file and leaves propsMap
+							// unchanged.
+							if(!ctx.hasKey(key) && currentValues.containsKey(key)) {
+								throw new ConfigException("多个配置文件含有重复的Key["
+															+entry.getKey()+"]，错误发生在配置文件["
+															+configFile+"]，键大小写设置[isIgnoreCase: "
+															+isIgnoreCase+"]"
+								);
+							}
 						}
-					}
 					
-					for(Map.Entry<String, Object> entry : newValues.entrySet()) {
-						currentValues.put(entry.getKey(), entry.getValue());
-					}
-					
-					// Keys that this file held before but no longer contains are removed from
-					// propsMap. Afterwards the key set is rebuilt to match the new contents
-					// exactly.
-					Set<String> newKeys = newValues.keySet();
-					Iterator<String> itr = ctx.iterator();
-					while(itr.hasNext()) {
-						String key = itr.next();
-						if(!newKeys.contains(key)) {
-							itr.remove();
-							currentValues.remove(key);
+						for(Map.Entry<String, Object> entry : newValues.entrySet()) {
+							currentValues.put(entry.getKey(), entry.getValue());
 						}
+					
+						// Keys that this file held before but no longer contains are removed from
+						// propsMap. Afterwards the key set is rebuilt to match the new contents
+						// exactly.
+						Set<String> newKeys = newValues.keySet();
+						Iterator<String> itr = ctx.iterator();
+						while(itr.hasNext()) {
+							String key = itr.next();
+							if(!newKeys.contains(key)) {
+								itr.remove();
+								currentValues.remove(key);
+							}
+						}
+						ctx.clearKeySet();
+						for (String key : newKeys) ctx.addKey(key);
 					}
-					ctx.clearKeySet();
-					for (String key : newKeys) ctx.addKey(key);
+					// The last file loaded supplies the loader behind getConfigKey. All loaders share
+					// the same case rule.
+					setLoader(loader);
 				}
-				// The last file loaded supplies the loader behind getConfigKey. All loaders share
-				// the same case rule.
-				setLoader(loader);
 			} catch (ConfigException e) {
 				throw e;
 			}catch (Exception e) {
@@ -273,7 +276,7 @@ public class Config extends PropertyMap {
 	 * 移除指定的配置文件，并取消侦听
 	 * @param path 配置文件
 	 */
-	public synchronized void removeConfigFile(String path) {
+	public void removeConfigFile(String path) {
 		File file = new File(path);
 		// The path is canonicalized the same way as in doConfigFromFile, so it finds the cached
 		// entry.
@@ -284,10 +287,14 @@ public class Config extends PropertyMap {
 			}catch(IOException e) {}
 		ConfigContext ctx = configCache.remove(path);
 		if(ctx != null) {
-			Iterator<String> itr = ctx.iterator();
-			while(itr.hasNext()) {
-				propsMap.remove(itr.next());
-				itr.remove();
+			// The file monitor is called outside this object's lock, as it holds its own lock
+			// while it calls a reload.
+			synchronized (this) {
+				Iterator<String> itr = ctx.iterator();
+				while(itr.hasNext()) {
+					propsMap.remove(itr.next());
+					itr.remove();
+				}
 			}
 			if(file.isFile() && ctx.isAutoLoad()) {
 				FileMonitor.removeFile(file);

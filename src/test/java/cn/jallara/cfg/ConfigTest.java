@@ -197,6 +197,37 @@ public class ConfigTest {
 		assertEquals(0, cfg.getPropertyCount());
 	}
 
+	/** A load of a watched file while the monitor reloads another one finishes instead of deadlocking. */
+	@Test
+	public void loadDuringMonitorReloadDoesNotDeadlock() throws Exception {
+		File a = write("a.conf", "a = 1\n", "GB18030"), b = write("b.conf", "b = 1\n", "GB18030");
+		final File c = write("c.conf", "c = 1\n", "GB18030");
+		Config cfg = Config.loadConfig(a.getPath(), true);
+		Config.loadConfig(b.getPath(), true);
+		final Thread loader = new Thread() {
+			public void run() {
+				Config.loadConfig(c.getPath(), true);
+			}
+		};
+		loader.setDaemon(true);
+		cfg.addConfigListener(new ConfigListener() {
+			public void configChanged() {
+				// the first reload's listener runs on the monitor, which then reloads the other file
+				if (loader.getState() != Thread.State.NEW) return;
+				loader.start();
+				long end = System.currentTimeMillis() + 2000;
+				while (loader.getState() != Thread.State.BLOCKED && System.currentTimeMillis() < end) Thread.yield();
+			}
+		});
+		long now = System.currentTimeMillis() + 60000;
+		write("a.conf", "a = 2\n", "GB18030").setLastModified(now);
+		write("b.conf", "b = 2\n", "GB18030").setLastModified(now);
+		for (int i = 0; i < 100 && loader.getState() == Thread.State.NEW; i++) Thread.sleep(50);
+		loader.join(3000);
+		assertFalse("load deadlocked with the monitor", loader.isAlive());
+		assertEquals("1", cfg.getString("c"));
+	}
+
 	@Test
 	public void reloadOnSetBackTimeAndRefusedReloadKeepsValues() throws Exception {
 		File a = write("w.conf", "val = 1\n", "GB18030");
@@ -209,9 +240,10 @@ public class ConfigTest {
 				calls.incrementAndGet();
 			}
 		});
-		// time set back: event type 3 also reloads
-		write("w.conf", "val = 2\n", "GB18030");
-		a.setLastModified(a.lastModified() - 60000);
+		// time set back: event type 3 also reloads (new text and older time arrive in one rename)
+		File back = write("w.new", "val = 2\n", "GB18030");
+		back.setLastModified(a.lastModified() - 60000);
+		assertTrue(back.renameTo(a));
 		assertTrue(waitFor(calls, 1));
 		assertEquals(2, cfg.getInteger("val"));
 
