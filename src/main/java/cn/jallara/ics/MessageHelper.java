@@ -39,11 +39,11 @@ public class MessageHelper {
 		// message's values.
 		json.remove(MESSAGE_TYPE);
 		Message msg = null;
-		if (type == 0) {
+		if (type == Message.NOTICE) {
 			msg = createNotice(json);
-		} else if (type == 1) {
+		} else if (type == Message.COMMAND) {
 			msg = createCommand(json);
-		} else if (type == 2) {
+		} else if (type == Message.COMMAND_RESULT) {
 			msg = createResult(json);
 		} else {
 			throw new Exception("未知的消息类型：[" + type + "]");

@@ -22,7 +22,7 @@ public class Notice extends Message {
 	 */
 	public Notice(int noticeType, Map<String, Object> values) {
 		super(values);
-		setMessageType(0);
+		setMessageType(NOTICE);
 		this.noticeType = noticeType;
 	}
 

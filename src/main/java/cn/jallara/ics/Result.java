@@ -24,7 +24,7 @@ public class Result extends Message {
 	 */
 	public Result(boolean result, String remark, Map<String, Object> values) {
 		super(values);
-		setMessageType(2);
+		setMessageType(COMMAND_RESULT);
 		this.result = result;
 		this.remark = remark == null ? "" : remark;
 	}
