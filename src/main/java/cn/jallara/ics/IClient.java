@@ -85,8 +85,7 @@ public class IClient {
         // Results left over from earlier commands are dropped first so the wait returns the answer
         // to this command.
         client.clearResultQueue();
-        boolean bool = client.sendMessage(MessageHelper.format(cmd) + "\n");
-        if(!bool) return null;
+        if(!client.sendMessage(MessageHelper.format(cmd) + "\n")) return null;
         
         try {
             // Returns null on timeout, on interruption, or when the connection delivered a null or
