@@ -201,7 +201,7 @@ public class UdpBridge
     {
         init();
         Thread send = new Thread(new UdpSendor());
-        Thread accept = new Thread(new UdpAccetpor());
+        Thread accept = new Thread(new UdpAcceptor());
         send.start();
         accept.start();
     }
@@ -209,7 +209,7 @@ public class UdpBridge
     /**
      * 数据包接收器
      */
-    class UdpAccetpor implements Runnable
+    class UdpAcceptor implements Runnable
     {
         @Override
         public void run()
