@@ -494,7 +494,7 @@ public class PropertyMap {
 		while(fillLength-->0) next.append(' ');
 		String nextPrefix = next.toString();
 		// The keys must be Strings to sort them. They are sorted so the output order is stable.
-		String[] keys = (String[])map.keySet().toArray(new String[map.size()]);
+		String[] keys = map.keySet().toArray(new String[map.size()]);
 		Arrays.sort(keys);
 		for (String key : keys) {
 			Object value = map.get(key);

@@ -25,9 +25,9 @@ public class XmlConfigLoader extends FileConfigLoader {
 			// passes -1 to XmlUtil.
 			String key = getConfigKey("aA");
 			if (key.equals("aa"))
-				type = 1;
+				type = XmlUtil.LOWERCASE;
 			else if (key.equals("AA"))
-				type = 2;
+				type = XmlUtil.UPPERCASE;
 
 			// Replaces the map on each call instead of merging.
 			configs = XmlUtil.getXmlValues(xml, type);
