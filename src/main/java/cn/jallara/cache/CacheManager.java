@@ -103,8 +103,7 @@ public class CacheManager {
             // Cleared before destroy: a destroyed timeout cache throws on every call.
             cache.clear();
             if (cache instanceof TimeoutCache) {
-                TimeoutCache<?, ?> defCache = (TimeoutCache<?, ?>) cache;
-                defCache.destroy();
+                ((TimeoutCache<?, ?>) cache).destroy();
             }
         }
     }
