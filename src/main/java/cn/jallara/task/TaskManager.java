@@ -478,7 +478,7 @@ public class TaskManager {
 	}
 
 	public String showTaskStatus(String taskId) {
-		return showTaskStatus(this.findTask(taskId)).toString();
+		return showTaskStatus(this.findTask(taskId));
 	}
 
 	public String showAllTaskStatus(TaskStatus status) {
@@ -527,7 +527,7 @@ public class TaskManager {
 	}
 
 	public String showTaskStatistics(String taskId) {
-		return showTaskStatistics(this.findTask(taskId)).toString();
+		return showTaskStatistics(this.findTask(taskId));
 	}
 
 	public String showTaskStatistics(Task task) {
