@@ -4,7 +4,7 @@ import cn.jallara.log.Logger;
 
 public class LoggerFactory {
     
-    private final static int DEFT = 1;
+    private final static int SIMPLE = 1;
     private final static int LOG4J = 2;    
     private final static int JDK14 = 3;
     /**
@@ -34,7 +34,7 @@ public class LoggerFactory {
     			return logger;
     		}    		
     		logger = new SimpleLogger(name);
-    		logType = DEFT;
+    		logType = SIMPLE;
     		return logger;
     	}
     }

@@ -11,7 +11,7 @@ import java.util.Date;
 public class SimpleLogger extends LogAdapter {
 
 	/**
-	 * SimpleDateFormat is not thread-safe, which is why fromatMessage, the only user of this
+	 * SimpleDateFormat is not thread-safe, which is why formatMessage, the only user of this
 	 * field, is synchronized.
 	 */
 	private DateFormat format = new SimpleDateFormat("[MM-dd HH:mm:ss]");
@@ -23,42 +23,42 @@ public class SimpleLogger extends LogAdapter {
 	@Override
 	public void debug(Object msg) {
 		if(DEBUG < level) return;
-		System.out.print(fromatMessage(msg,"DEBUG"));
+		System.out.print(formatMessage(msg,"DEBUG"));
 
 	}
 
 	@Override
 	public void debug(Object msg, Throwable t) {
 		if(DEBUG < level) return;
-		System.out.print(fromatMessage(msg,"DEBUG"));
+		System.out.print(formatMessage(msg,"DEBUG"));
 		t.printStackTrace();
 	}
 
 	@Override
 	public void error(Object msg) {
 		if(ERROR < level) return;
-		System.err.print(fromatMessage(msg,"ERROR"));
+		System.err.print(formatMessage(msg,"ERROR"));
 
 	}
 
 	@Override
 	public void error(Object msg, Throwable t) {
 		if(ERROR < level) return;
-		System.err.print(fromatMessage(msg,"ERROR"));
+		System.err.print(formatMessage(msg,"ERROR"));
 		t.printStackTrace();
 	}
 
 	@Override
 	public void fatal(Object msg) {
 		if(FATAL < level) return;
-		System.err.print(fromatMessage(msg,"FATAL"));
+		System.err.print(formatMessage(msg,"FATAL"));
 
 	}
 
 	@Override
 	public void fatal(Object msg, Throwable t) {
 		if(FATAL < level) return;
-		System.err.print(fromatMessage(msg,"FATAL"));
+		System.err.print(formatMessage(msg,"FATAL"));
 		t.printStackTrace();
 
 	}
@@ -66,13 +66,13 @@ public class SimpleLogger extends LogAdapter {
 	@Override
 	public void info(Object msg) {
 		if(INFO < level) return;
-		System.out.print(fromatMessage(msg,"INFO"));
+		System.out.print(formatMessage(msg,"INFO"));
 	}
 
 	@Override
 	public void info(Object msg, Throwable t) {
 		if(INFO < level) return;
-		System.out.print(fromatMessage(msg,"INFO"));
+		System.out.print(formatMessage(msg,"INFO"));
 		t.printStackTrace();
 
 	}
@@ -80,18 +80,18 @@ public class SimpleLogger extends LogAdapter {
 	@Override
 	public void warn(Object msg) {
 		if(WARN < level) return;
-		System.err.print(fromatMessage(msg,"WARNING"));
+		System.err.print(formatMessage(msg,"WARNING"));
 
 	}
 
 	@Override
 	public void warn(Object msg, Throwable t) {
 		if(WARN < level) return;
-		System.err.print(fromatMessage(msg,"WARNING"));
+		System.err.print(formatMessage(msg,"WARNING"));
 		t.printStackTrace();
 	}
 	
-	private synchronized String fromatMessage(Object msg, String level) {
+	private synchronized String formatMessage(Object msg, String level) {
 		// Example output: "[03-14 09:05:07] INFO - started\n". A null msg prints as "null".
 		return format.format(new Date()) + " " + level + " - " + msg + "\n";		
 	}
