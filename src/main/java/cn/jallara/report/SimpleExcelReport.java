@@ -329,13 +329,13 @@ public class SimpleExcelReport {
 	// Writes one logical row; nested lists span several sheet rows and plain
 	// values are merged vertically across them. Returns the next free row.
 	protected int writeRowData(WritableSheet ws, WritableCellFormat style,
-			List list, int x, int y, int hieght) throws WriteException {
+			List list, int x, int y, int height) throws WriteException {
 
 		// All rowCount sheet rows starting at y get the same height.
 		int rowCount = getDataRowCount(list);
 		
 		for (int j = y; j < y + rowCount; j++) {
-			ws.setRowView(j, hieght * heightBase);
+			ws.setRowView(j, height * heightBase);
 		}
 		
 		int lastX = x;
