@@ -268,9 +268,8 @@ public class FileUtil
 				{
 					int opt = JOptionPane.showConfirmDialog(parent, "该文件已经存在，是否覆盖？", "文件覆盖提示",
 							JOptionPane.YES_NO_OPTION);
-					// 0 is YES_OPTION. Any other answer, including closing the dialog, cancels the
-					// save.
-					if (opt != 0)
+					// Any answer other than YES, including closing the dialog, cancels the save.
+					if (opt != JOptionPane.YES_OPTION)
 					{
 						return null;
 					}
