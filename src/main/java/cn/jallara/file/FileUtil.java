@@ -392,8 +392,8 @@ public class FileUtil
 		try
 		{
 			int length = -1;
-			int temp = 0;
-			index = temp / size;
+			int total = 0;
+			index = total / size;
 			File f = new File(dir.getAbsolutePath() + "/" + name + "_" + (index) + "." + ext);
 			list.add(f);
 			out = new FileOutputStream(f);
@@ -410,10 +410,10 @@ public class FileUtil
 			}
 			while ((length = in.read(buf)) >= 0)
 			{
-				temp += length;
-				// This is the index of the part holding the last byte read. temp % size == 0 means
+				total += length;
+				// This is the index of the part holding the last byte read. total % size == 0 means
 				// that byte ends a part exactly.
-				if (index == (temp % size == 0 ? temp / size - 1 : temp / size))
+				if (index == (total % size == 0 ? total / size - 1 : total / size))
 				{
 					out.write(buf, 0, length);
 				}
@@ -422,7 +422,7 @@ public class FileUtil
 					index++;
 					// l is the number of bytes from this read that still belong to the previous
 					// part. The rest begin the new part.
-					int l = length - (temp - index * size);
+					int l = length - (total - index * size);
 					if (l < length)
 					{
 						out.write(buf, 0, l);
