@@ -34,7 +34,7 @@ public class Config extends PropertyMap {
 	private static boolean isIgnoreCase = true;//是否忽略键的大小写
 	private Hashtable<String, ConfigContext> configCache = new Hashtable<String, ConfigContext>();
 	private Set<ConfigListener> listeners = Collections.synchronizedSet(new HashSet<ConfigListener>());
-	private FileMintorListener fileMonitor = new FileMintorListener();
+	private FileMonitorListener fileMonitor = new FileMonitorListener();
 	private Logger log = Logger.getLogger(Config.class);
 	private Config() {
 		if(propsMap==null) propsMap = new HashMap<String, Object>();
@@ -461,7 +461,7 @@ public class Config extends PropertyMap {
 	}
 	
 	//配置文件更新侦听器
-	private class FileMintorListener implements FileListener {
+	private class FileMonitorListener implements FileListener {
 
 		@Override
 		public void fileChanged(FileEvent e) {

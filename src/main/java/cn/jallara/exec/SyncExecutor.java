@@ -44,9 +44,9 @@ public final class SyncExecutor {
 		// The remaining time drops by 50 per poll whether or not the task finished, so timeouts
 		// round up to 50 ms steps. For example, 120 gives 70, 20, -30, and the throw comes after
 		// about 150 ms.
-		long timeRemaind = timeout;
+		long timeRemaining = timeout;
 		while (!executor.isDone()) {
-			if (timeRemaind <= 0) {
+			if (timeRemaining <= 0) {
 				// 中断执行的同步方法
 				executor.interrupt();
 				// The worker is only interrupted, not joined. It may keep running if it ignores
@@ -55,7 +55,7 @@ public final class SyncExecutor {
 			}
 			try {
 				Thread.sleep(50);
-				timeRemaind -= 50;
+				timeRemaining -= 50;
 			} catch (InterruptedException e) {
 				// When the caller is interrupted, the worker is interrupted and waiting stops. The
 				// caller keeps its interrupt status and gets an ExecuteException, as the command

@@ -280,7 +280,7 @@ public class ConSyncExecuteService
                 || (threadPool.getIdleThreadCount() < threadPool.getThreadPoolSize());
     }
 
-    private void dispathRequest(Request request)
+    private void dispatchRequest(Request request)
     {
         Object requestKey = request.getRequestKey();
         // The lookup and the submit share the lock with collectRequest, so a worker cannot release
@@ -385,7 +385,7 @@ public class ConSyncExecuteService
                     // maximum to standard error.
                     Request request = requestCacheQueue.takeFirst();
                     long time = System.currentTimeMillis();
-                    dispathRequest(request);
+                    dispatchRequest(request);
                     time = System.currentTimeMillis() - time;
                     if (time > maxTime)
                     {
