@@ -7,7 +7,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CommandManager {
-    private Map<String, CommandExecutor> executeorMap = new ConcurrentHashMap<String, CommandExecutor>();
+    private Map<String, CommandExecutor> executorMap = new ConcurrentHashMap<String, CommandExecutor>();
     
     public CommandManager() {}
     
@@ -40,7 +40,7 @@ public class CommandManager {
         // Names are stored upper-cased, so lookup and unregistration ignore case. Registering
         // "login" after "LOGIN" fails as a duplicate.
         name = name.toUpperCase();
-        if(executeorMap.containsKey(name)) throw new RuntimeException("command name is registed: " + name);
+        if(executorMap.containsKey(name)) throw new RuntimeException("command name is registed: " + name);
         
         CommandExecutor executor = null;
         try {
@@ -52,8 +52,8 @@ public class CommandManager {
             throw new Exception("create command executor failed: " + e.getMessage());
         }
             
-        synchronized (executeorMap) {
-            executeorMap.put(name, executor);
+        synchronized (executorMap) {
+            executorMap.put(name, executor);
         }
     }
     
@@ -62,8 +62,8 @@ public class CommandManager {
      * @param name
      */
     public void unregistExecutor(String name) {
-        synchronized (executeorMap) {
-            CommandExecutor executor = executeorMap.remove(name.toUpperCase());
+        synchronized (executorMap) {
+            CommandExecutor executor = executorMap.remove(name.toUpperCase());
             if(executor != null) executor.destroy();
         }
     }
@@ -73,8 +73,8 @@ public class CommandManager {
      * @return
      */
     public List<String> getCommandNameList() {
-        synchronized (executeorMap) {
-            return new ArrayList<String>(executeorMap.keySet());
+        synchronized (executorMap) {
+            return new ArrayList<String>(executorMap.keySet());
         }
     }
     
@@ -84,19 +84,19 @@ public class CommandManager {
      * @return
      */
     public CommandExecutor getCommandExecutor(String name) {
-        return executeorMap.get(name.toUpperCase());
+        return executorMap.get(name.toUpperCase());
     }
     
     public void destroy() {
-        synchronized (executeorMap) {
-            for(CommandExecutor executor : executeorMap.values()) {
+        synchronized (executorMap) {
+            for(CommandExecutor executor : executorMap.values()) {
                 // Errors from each destroy are swallowed so one failing executor does not stop the
                 // rest from being released.
                 try {
                     executor.destroy();
                 } catch (Exception e) {}
             }
-            executeorMap.clear();
+            executorMap.clear();
         }
     }
 }
