@@ -84,7 +84,7 @@ public class DateUtil {
 		int offset = TimeZone.getDefault().getRawOffset();
 		start += offset;
 		end += offset;
-		long period = end / (24 * 3600 * 1000) - start / (24 * 3600 * 1000);
+		long period = end / DAY - start / DAY;
 		return (int)period;
 	}	
 	
