@@ -62,13 +62,12 @@ public class BeanUtil {
 	/**
 	 * Needs a no-argument constructor that newInstance can reach. Returns null for a null map.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> T mapToBean(Class<T> clazz, Map<String, Object> map) throws Exception {
 		if (map == null) {
 			return null;
 		}
 		try {
-			Object obj = clazz.newInstance();
+			T obj = clazz.newInstance();
 
 			String name;
 			Object value;
@@ -103,7 +102,7 @@ public class BeanUtil {
 				}
 				method.invoke(obj, value);
 			}
-			return (T)obj;
+			return obj;
 		} catch (Exception e) {
 			throw e;
 		}

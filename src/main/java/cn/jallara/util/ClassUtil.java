@@ -381,7 +381,7 @@ public abstract class ClassUtil {
 					map.put(prop.getName().toUpperCase(), method);
 				}
 			}
-			writeMethodMapCache.put((Class<?>)clazz, map);
+			writeMethodMapCache.put(clazz, map);
 		}
 		return map;
 	}
@@ -415,7 +415,7 @@ public abstract class ClassUtil {
 					map.put(prop.getName().toUpperCase(), method);
 				}
 			}
-			readMethodMapCache.put((Class<?>)clazz, map);
+			readMethodMapCache.put(clazz, map);
 		}
 		return map;
 	}
@@ -443,7 +443,7 @@ public abstract class ClassUtil {
 				// Unlike the accessor maps, this keeps every property, inherited ones included.
 				map.put(prop.getName().toUpperCase(), prop.getPropertyType());
 			}
-			fieldTypeMapCache.put((Class<?>)clazz, map);
+			fieldTypeMapCache.put(clazz, map);
 		}
 		return map;
 	}
@@ -474,8 +474,7 @@ public abstract class ClassUtil {
 		}
 		// Bytes 6-7 hold the major version and bytes 4-5 the minor, read big-endian; bytes 00 00
 		// 00 34 give "52.0".
-		String version = (((bytes[6] & 0xFF) << 8) + (bytes[7] & 0xFF)) + "." + (((bytes[4] & 0xFF) << 8) + (bytes[5] & 0xFF));
-		return version;
+		return (((bytes[6] & 0xFF) << 8) + (bytes[7] & 0xFF)) + "." + (((bytes[4] & 0xFF) << 8) + (bytes[5] & 0xFF));
 	}
 	
 	private static class CharSequenceJavaFileObject extends SimpleJavaFileObject {
