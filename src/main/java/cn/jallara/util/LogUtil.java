@@ -50,14 +50,14 @@ public class LogUtil {
 			return loggers.get(logKey);
 		}
 		/*查找系统中已经配置的FileAppender*/
-		FileAppender temp=null;
+		FileAppender templateAppender=null;
 		if(template!=null){
-			// A template name that matches no appender leaves temp null and ends in the exception
-			// below; a match that is not a FileAppender fails here.
+			// A template name that matches no appender leaves templateAppender null and ends in the
+			// exception below; a match that is not a FileAppender fails here.
 			Appender appender=getAppender(template);
 			if(appender!=null){
 				if(appender instanceof FileAppender){
-					temp=(FileAppender)appender;
+					templateAppender=(FileAppender)appender;
 				}else{
 					throw new IllegalStateException("["+template+"]对应的日志Appender必须是FileAppender");
 				}
@@ -66,31 +66,31 @@ public class LogUtil {
 			//获取系统中已经存在的Loggers
 			Enumeration enu=LogManager.getCurrentLoggers();
 			//遍历获取一个有效的FileAppender
-			while(temp==null && enu.hasMoreElements()){
+			while(templateAppender==null && enu.hasMoreElements()){
 				// Takes the first FileAppender in the order LogManager lists loggers; the root
 				// logger is not in that list, so it is checked last.
-				temp=findFileAppender((Logger)enu.nextElement());
+				templateAppender=findFileAppender((Logger)enu.nextElement());
 			}
 			//如果没有，就查看当前rootLogger中有没有FileAppender
-			if(temp==null){
-				temp=findFileAppender(Logger.getRootLogger());
+			if(templateAppender==null){
+				templateAppender=findFileAppender(Logger.getRootLogger());
 			}
 		}
-		if(temp==null){
+		if(templateAppender==null){
 			//如果这里都找不到合适的要抛异常的
 			throw new IllegalStateException("无法找到任意一个FileAppender，请在Log4j的配置文件里面配置");
 		}
 		//模板复制
-		Layout layout=ClassUtil.newInstance(temp.getLayout().getClass());
+		Layout layout=ClassUtil.newInstance(templateAppender.getLayout().getClass());
 		try {
-			BeanUtil.beanFieldCopy(layout, temp.getLayout());
+			BeanUtil.beanFieldCopy(layout, templateAppender.getLayout());
 		} catch (Exception e) {
 			throw new RuntimeException("从FileAppender模板获取Layout拷贝失败，异常信息："+e.getMessage());
 		}
 		
-		FileAppender appender=ClassUtil.newInstance(temp.getClass());
+		FileAppender appender=ClassUtil.newInstance(templateAppender.getClass());
 		try {
-			BeanUtil.beanFieldCopy(appender, temp);
+			BeanUtil.beanFieldCopy(appender, templateAppender);
 		} catch (Exception e) {
 			throw new RuntimeException("从FileAppender模板拷贝创建新的FileAppender失败，异常信息："+e.getMessage());
 		}

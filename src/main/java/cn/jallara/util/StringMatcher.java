@@ -69,7 +69,7 @@ public class StringMatcher {
 		}
 		buf.append(c);
 	}
-	private void initFiled(){
+	private void initFields(){
 		optStack.clear();
 		valueStack.clear();
 		lastIndex=0;
@@ -98,7 +98,7 @@ public class StringMatcher {
 		}
 		// Parse state lives in fields, so matches is synchronized and the state is reset on every
 		// call.
-		initFiled();
+		initFields();
 		
 		char c;
 		char[] array=expression.toCharArray();

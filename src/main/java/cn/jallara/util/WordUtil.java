@@ -24,7 +24,7 @@ public class WordUtil {
 	/**
 	 * 用数据填充模板
 	 * 
-	 * @param tlfInput
+	 * @param templateInput
 	 *            模板输入流
 	 * @param datas
 	 *            数据
@@ -32,10 +32,10 @@ public class WordUtil {
 	 *            填充目的输出
 	 * @throws Exception
 	 */
-	public static void fillTemplate(InputStream tlfInput, Map<String, String> datas, OutputStream output)
+	public static void fillTemplate(InputStream templateInput, Map<String, String> datas, OutputStream output)
 			throws Exception {
 		Charset charset = Charset.forName("UTF-8");
-		InputStreamReader reader = new InputStreamReader(tlfInput, charset);
+		InputStreamReader reader = new InputStreamReader(templateInput, charset);
 		OutputStreamWriter writer = new OutputStreamWriter(output, charset);
 		// 缓存内容
 		char[] buf = new char[1024];
