@@ -318,15 +318,13 @@ public class DB {
 	 * class is reported as SQLException, so callers handle a single exception type.
 	 */
 	public static Connection createConnection(DB db) throws SQLException {
-		Connection conn = null;
 		try {
 			Class.forName(db.getDriver());
 		} catch (ClassNotFoundException e) {
 			throw new SQLException("Driver class not found: " + db.getDriver());
 		}
-		conn = DriverManager.getConnection(db.getUrl(), db.getUsername(),
+		return DriverManager.getConnection(db.getUrl(), db.getUsername(),
 				db.getPassword());
-		return conn;
 	}
 	
 	/**
