@@ -51,7 +51,6 @@ public class ProxyUtil {
 			throw new IllegalArgumentException(proxyClass.getSimpleName()
 					+ " is not a proxy class");
 		Constructor<T> cons = proxyClass.getConstructor(constructorParams);
-		T proxy = cons.newInstance(handler);
-		return proxy;
+		return cons.newInstance(handler);
 	}
 }
